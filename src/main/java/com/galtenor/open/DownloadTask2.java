@@ -1,0 +1,246 @@
+package com.galtenor.open;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.IOException;
+import java.io.RandomAccessFile;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.zip.ZipException;
+
+final class DownloadTask2 implements Runnable {
+	final DownloadManager owner;
+	final String type;
+	final String targetDir;
+	final String filePath;
+	final String url;
+	final String taskKey;
+	final String extra;
+	final String version;
+
+	DownloadTask2(DownloadManager owner, String type, String targetDir,
+			String filePath, String url, String taskKey, String extra,
+			String version) {
+		this.owner = owner;
+		this.type = type;
+		this.targetDir = targetDir;
+		this.filePath = filePath;
+		this.url = url;
+		this.taskKey = taskKey;
+		this.extra = extra;
+		this.version = version;
+	}
+
+	public final void run() {
+		this.owner.taskMonitor.onStart(this);
+		if (( this.type == null) || (this.type.equals("apk"))){
+			 SharedPreferences kxqpPrefs = owner.getPrefs("excl_lb_kxqp", 0);
+			 kxqpPrefs.edit().putString("apkDownloadStatusOpen", "downloading").commit();
+		}
+
+		byte[] buffer = new byte[1024];
+
+		String packageName = this.owner.context.getPackageName();
+		File dir;
+		try{
+				dir = new File(this.targetDir);
+				dir.mkdirs();
+				if (!dir.isDirectory()) {
+					if ((this.type == null) || (this.type.equals("apk"))) {
+						int errId = this.owner.context.getResources().getIdentifier("lebian_ds_error_create_dir_failed", "string", packageName);
+						this.owner.showError(this.owner.context.getResources().getString(errId));
+					}
+				} else {
+					String chmodCommand;
+					try {
+						chmodCommand = "chmod 777 " + this.targetDir;
+						Runtime.getRuntime().exec(chmodCommand);
+					} catch (IOException e) {
+						e.printStackTrace();
+						if ((this.type == null) || (this.type.equals("apk"))) {
+							int errId = this.owner.context.getResources().getIdentifier("lebian_ds_error_create_dir_failed", "string", packageName);
+							this.owner.showError(this.owner.context.getResources().getString(errId));
+						}
+						return;
+					}
+					String downloadPath;
+					if (this.type != null && this.type.equals("shell")) {
+						downloadPath = this.targetDir + File.separator + "shell.zip.dload";
+					}
+					else {
+						downloadPath = this.filePath;
+					}
+
+					File downloadFile = new File(downloadPath);
+					int downloaded = 0;
+					URL url;
+					url = new URL(this.url);
+					HttpURLConnection connection;
+					connection = (HttpURLConnection) url.openConnection();
+					connection.setConnectTimeout(60000);
+					connection.setReadTimeout(60000);
+					connection.setRequestProperty("Accept-Encoding", "identity");
+					if (downloadFile.exists()) {
+						// resume from the bytes already on disk
+						downloaded = (int) downloadFile.length();
+						connection.setRequestProperty("Range", "bytes=" + downloaded + "-");
+						if (connection.getResponseCode() != 206) {
+							connection.disconnect();
+							connection = (HttpURLConnection) url.openConnection();
+							connection.setRequestProperty("Accept-Encoding", "identity");
+		
+							if (downloaded == connection.getContentLength()) {
+								if ((this.type == null) || (this.type.equals("apk"))) {
+									this.owner.onDownloadFinished(this.targetDir, this.taskKey, this.url, this.extra, this.type, this.version);
+								}
+								connection.disconnect();
+								return;
+							}
+							
+							
+							if (downloaded <= connection.getContentLength()) {
+								int errId = this.owner.context.getResources().getIdentifier("lebian_network_error", "string", packageName);
+								if ((this.type == null) || (this.type.equals("apk"))) {
+									this.owner.showError(this.owner.context.getResources().getString(errId));
+								}
+	
+								connection.disconnect();
+								return;
+								}
+
+								downloadFile.delete();
+								downloaded = 0;
+							}
+					}
+
+					int total = downloaded + connection.getContentLength();
+					BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
+					RandomAccessFile output = new RandomAccessFile(downloadFile, "rw");
+					output.seek(downloaded);
+		
+					int progress1 = 0;
+					while (true) {
+						int read = input.read(buffer);
+						if (read == -1) {
+							break;
+						}
+						downloaded += read;
+						output.write(buffer, 0, read);
+						int progress2 = (int) ((float) downloaded / total * 100.0f);
+						if (progress1 != progress2) {
+							if (progress2 != 100) {
+								if ((this.type == null) || (this.type.equals("apk"))) {
+									this.owner.updateProgress(progress2);
+								}
+							}
+							progress1 = progress2;
+						}
+		
+					}
+		
+					connection.disconnect();
+					input.close();
+					output.close();
+		
+					String chmodDownload = "chmod 777 " + downloadPath;
+					Runtime runtime = Runtime.getRuntime();
+					runtime.exec(chmodDownload);
+		
+					if ((this.type != null) && (this.type.equals("shell"))) {
+						String cacheDir = "/data/data/" + this.owner.context.getPackageName() + "/.platformcache";
+						File cacheDirFile = new File(cacheDir);
+						if ((!cacheDirFile.exists()) || (!cacheDirFile.isDirectory())) {
+							cacheDirFile.mkdir();
+						}
+						String shellTmpDir = cacheDir + "/tmp/shell";
+						File shellTmpDirFile = new File(shellTmpDir);
+						File[] oldFiles;
+			
+						int count;
+			
+						if ((shellTmpDirFile.exists()) && (shellTmpDirFile.isDirectory())) {
+							oldFiles = shellTmpDirFile.listFiles();
+							count = oldFiles.length;
+							for (int index = 0; index < count; ++index) {
+								File oldFile = oldFiles[index];
+								if ((!oldFile.exists()) || (oldFile.isDirectory())) {
+									continue;
+								}
+								oldFile.delete();
+							}
+						} else {
+							shellTmpDirFile.mkdir();
+						}
+			
+						try {
+							DownloadManager.unzip(new File(downloadPath), shellTmpDir + "/");
+						} catch (ZipException e) {
+							File shellZip = new File(downloadPath);
+							shellZip.delete();
+							return;
+						} catch (IOException e) {
+							File shellZip = new File(downloadPath);
+							shellZip.delete();
+							return;
+						}
+			
+						File extractedDir = new File(shellTmpDir);
+						if ((extractedDir.exists()) && (extractedDir.isDirectory())) {
+							File[] extractedFiles = extractedDir.listFiles();
+				
+							count = extractedFiles.length;
+							String cacheDirPrefix = "/data/data/" + this.owner.context.getPackageName() + "/.platformcache/";
+							for (int index = 0; index < count; ++index) {
+								String targetPath = cacheDirPrefix + extractedFiles[index].getName();
+								File targetFile = new File(targetPath);
+								if (!extractedFiles[index].getName().endsWith(".dex")) {
+									String chmodExtracted = "chmod 755 " + extractedFiles[index].getAbsolutePath();
+									runtime.exec(chmodExtracted);
+								}
+					
+								if ((extractedFiles[index].isDirectory()) || (extractedFiles[index].getName().endsWith(".dex"))
+										|| (extractedFiles[index].getName().endsWith(".jar")))
+									continue;
+								if (targetFile.exists()) {
+									targetFile.delete();
+								}
+								GameUtil.getIntance().copyFile(extractedFiles[index].getAbsoluteFile(), targetFile);
+								runtime.exec("chmod 755 " + targetPath);
+							}
+						}
+			
+						GameUtil.getIntance().setContext(this.owner.appContext);
+						GameUtil.getIntance().saveShellVersionToFile(this.version);
+						File shellZip = new File(downloadPath);
+						shellZip.delete();
+						SharedPreferences shellPrefs = this.owner.getPrefs("excl_lb_shell", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+						shellPrefs.edit().putBoolean("updating", true).commit();
+			
+					}
+					if ((type == null) || !type.equals("shell")){
+						this.owner.onDownloadFinished(this.targetDir, this.taskKey, this.url, this.extra, this.type, this.version);
+					} 
+
+
+					return;
+				}
+		} catch (Exception e) {
+				if ((this.type == null) || (this.type.equals("apk"))) {
+					int errId = this.owner.context.getResources().getIdentifier("lebian_ds_error_dload_failed", "string", packageName);
+					this.owner.showError(this.owner.context.getResources().getString(errId));
+				}
+				return;
+		} finally{
+					synchronized (DownloadManager.runningTasks) {
+					DownloadManager.runningTasks.remove(this.taskKey);
+				}
+			
+				this.owner.taskMonitor.onFinish(this);
+		}
+
+
+	}
+}

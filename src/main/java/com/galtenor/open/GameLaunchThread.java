@@ -1,0 +1,156 @@
+package com.galtenor.open;
+
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.Environment;
+import android.util.Log;
+
+import java.io.File;
+import java.util.Iterator;
+import java.util.List;
+
+import org.apache.http.params.BasicHttpParams;
+import org.apache.http.params.HttpConnectionParams;
+
+final class GameLaunchThread extends Thread {
+	final LBMain lbMain;
+	final VersionManager versionManager;
+
+	GameLaunchThread(LBMain lbMain, VersionManager versionManager) {
+		this.lbMain = lbMain;
+		this.versionManager = versionManager;
+	}
+
+	@Override
+	public final void run() {
+		synchronized (GameUtil.extractSync) {
+			try {
+				this.versionManager.convey("");
+				SharedPreferences one_sp = lbMain.getSharedPreferences("excl_lb_extractInfo", 
+						Build.VERSION.SDK_INT < 11 ? 0  : 4);
+						
+				String path = one_sp.getString("resExtracted", null);
+				String configFileName = one_sp.getString("components", null);
+							
+				GameInfo detail = null;
+				GameUtil game = GameUtil.getIntance();
+				long externalFreeSpace = 0;
+				if (path != null && configFileName != null) {
+					detail = VersionManager.loadGameInfo(path + "3rd/config/" +
+				            configFileName);
+				}
+		        if (game.hasExternalStorage()) {
+		            externalFreeSpace = GameUtil.getFreeSpace(Environment.getExternalStorageDirectory().toString());
+		        }
+		     
+                if (path != null && path.startsWith("/data") && externalFreeSpace > 0 && detail != null && detail.savePath != null) {
+                    File f = new File(detail.savePath);
+                    Log.d("", "detail.savePath=" + detail.savePath + " exists=" + f.exists() + " f.len=" + f.length() + " sdFree=" + externalFreeSpace);
+                    if (f.exists() && f.length() + 1024 < externalFreeSpace) {
+                    	String pkg = lbMain.getPackageName();
+                    	path = new StringBuffer(Environment.getExternalStorageDirectory().toString())
+                    			.append(File.separator).append(".").append(pkg).append(File.separator).append("game_res/")
+                    			.toString();
+                    
+                        try {
+                                String bakPath = path;
+                                path += ("3rd/config/" + configFileName);
+
+                                detail.savePath = bakPath + "3rd/jar/" +
+                                        detail.savePath.substring(detail.savePath.lastIndexOf('/') + 1);
+                        } catch (Exception e) {
+                                e.printStackTrace();
+                        }
+                    }
+                }
+				int arch = DeviceAbi.isAltAbi() ? 2 : 0;
+
+				int appVer = -1;
+				int updated = -1;
+				List lstDetails = null;
+				synchronized (GameUtil.overlaySync) {
+					if (lbMain.enableOverlay && game.isAssetsing()) {
+						GameUtil.overlaySync.wait();
+					}
+				}
+				
+				SharedPreferences sp = lbMain.getSharedPreferences("excl_lb_updateInfo",
+						(Build.VERSION.SDK_INT >= 11) ? 4 : 0);
+				appVer = sp.getInt("version", -1);
+				updated = sp.getInt("level", -1);
+				if (detail == null) {
+					if (game.isNetworkConnected(lbMain.kxqp) && appVer != -1) {
+						BasicHttpParams hp = new BasicHttpParams();
+						HttpConnectionParams.setConnectionTimeout(hp, 3000);
+						HttpConnectionParams.setSoTimeout(hp, 3000);
+						lstDetails = this.versionManager.queryUpdates(arch, hp);
+					}
+					boolean gameUpdate = lbMain.getSharedPreferences("excl_lb_prompt",
+							0).getBoolean("gameUpdate", false);
+					if ((lstDetails != null) && (!gameUpdate)) {
+						Log.d("", "switchToDload 1");
+						Iterator it = lstDetails.iterator();
+
+						boolean isForceUpdate = false;
+						while (it.hasNext()) {
+							GameInfo obj = (GameInfo) it.next();
+							if ((game.dataConnection())
+									|| (obj.forceFlag.equals("1"))) {
+								Log.d("", "switchToDload 2");
+
+								this.lbMain.switchToDload(obj);
+								isForceUpdate = true;
+								break;
+							}
+						}
+						if (!isForceUpdate) {
+							Log.d("", "start mainActivity");
+							LBMain.access$1800(this.lbMain);
+						}
+					} else {
+						Log.d("", "start mainActivity");
+						LBMain.access$1800(this.lbMain);
+					}
+				} else {
+					if (game.isNetworkConnected(lbMain.kxqp)) {
+						if ((appVer != -1) && 
+								(Integer.parseInt(detail.version) < appVer)
+								&& (Integer.parseInt(detail.level) == updated)) {
+							BasicHttpParams hp = new BasicHttpParams();
+							HttpConnectionParams.setConnectionTimeout(hp, 3000);
+							HttpConnectionParams.setSoTimeout(hp, 3000);
+							lstDetails = this.versionManager.queryUpdates(arch, hp);
+						} 
+					} 
+					boolean gameUpdate = lbMain.getSharedPreferences("excl_lb_prompt",
+							0).getBoolean("gameUpdate", false);
+
+					boolean isForce = false;
+					if ((lstDetails != null) && (!gameUpdate)) {
+						Log.d("", "switchToUpdate 3");
+						Iterator it = lstDetails.iterator();
+						while (it.hasNext()) {
+							GameInfo obj = (GameInfo) it.next();
+							if ((obj.id.equals(detail.id))
+									&& (detail.level.equals(obj.level)) && 
+									((game.dataConnection()) || (obj.forceFlag.equals("1")))) {
+								Log.d("", "switchToUpdate 4");
+
+								this.lbMain.switchToUpdate(detail, obj);
+								isForce = true;
+								break;
+							}
+						}
+					}
+
+					if (!isForce) {
+						Log.d("", "start third party Game");
+						lbMain.startGame(detail.savePath);
+					}
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+		}
+	}
+}
