@@ -99,18 +99,21 @@ public class HttpHelper {
             dos.write(data.getBytes("UTF-8"));
             dos.flush();
 
-            // read response
-            isr = new InputStreamReader(conn.getInputStream());
-            br = new BufferedReader(isr);
-            stringBuffer = new StringBuffer();
+            int responseCode = conn.getResponseCode();
 
-            // readLine drops line terminators, so a multi-line body reaches the listener joined
-            // into one line.
-            while ((line = br.readLine()) != null) {
-                stringBuffer.append(line);
+            // read response; an error status has no input stream, and reading it would throw
+            if (responseCode < 400) {
+                isr = new InputStreamReader(conn.getInputStream());
+                br = new BufferedReader(isr);
+                stringBuffer = new StringBuffer();
+
+                // readLine drops line terminators, so a multi-line body reaches the listener joined
+                // into one line.
+                while ((line = br.readLine()) != null) {
+                    stringBuffer.append(line);
+                }
             }
 
-            int responseCode = conn.getResponseCode();
             // Any status other than 200, 204 or 500 calls neither listener method.
             switch (responseCode) {
                 case 200:
