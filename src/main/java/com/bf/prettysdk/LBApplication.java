@@ -15,6 +15,11 @@ import java.lang.reflect.Method;
 public class LBApplication extends Application implements ApplicationListener {
 	
 	@Override
+	public void onCreate() {
+		onProxyCreate();
+	}
+
+	@Override
 	public void onProxyCreate() {
 		super.onCreate();
 		GlobalSettings.refreshState();

@@ -249,7 +249,7 @@ public final class ExtractThread extends Thread {
 				SharedPreferences.Editor editor = extractInfo.edit();
 				editor.putString("components", configName);
 				editor.putString("resExtracted", outputDir);
-				ComponentInfo info = VersionManager.readComponentInfo(outputDir + "3rd/config/" + configName);
+				ComponentInfo info = VersionManager.loadConfig(outputDir + "3rd/config/" + configName);
 				if ((info != null) && (info.gid != null)) {
 					try {
 						editor.putString("gid", info.gid);
@@ -271,7 +271,7 @@ public final class ExtractThread extends Thread {
 			System.loadLibrary("applypatch");
 			if (lastJarPath != null)
 				this.util.copyMetaInfo(apkFile.getPath(), lastJarPath);
-		} catch (Exception e) {
+		} catch (Throwable e) {
 			e.printStackTrace();
 		}
 		int extractDone = extractInfo.getInt("extractdone", 0);
