@@ -4,6 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -13,6 +14,7 @@ import android.net.ConnectivityManager;
 import com.bf.prettysdk.IAPLeBian;
 import com.bf.prettysdk.JiFengQ;
 import com.bf.prettysdk.PushWrapper;
+import com.galtenor.open.BGService;
 import com.galtenor.open.LBMain;
 
 import java.io.File;
@@ -23,6 +25,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLog;
 
 import testutil.Await;
@@ -30,8 +33,9 @@ import testutil.Device;
 
 /**
  * The start: it does the device's and the game engine's part and no more. It starts the stand-ins,
- * lets Robolectric create the application from the manifest, launches LBMain until it has chosen
- * how the game starts, then calls the two plugins as the engine does, printing what each gave.
+ * lets Robolectric create the application from the manifest and hands the service requests of its
+ * start-up to BGService, launches LBMain until it has chosen how the game starts (handing a download
+ * to BGService too), then calls the two plugins as the engine does, printing what each gave.
  * Run it with: mvn -B test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,16 +52,30 @@ public class StartApp {
         Device.network(ConnectivityManager.TYPE_WIFI);
         Application app = RuntimeEnvironment.getApplication();
         say("application", app.getClass().getName());
+        ServiceController<BGService> service = Robolectric.buildService(BGService.class).create();
         for (Intent request; (request = shadowOf(app).getNextStartedService()) != null; ) {
             say("start-up asked the service for", request.getAction());
+            service.withIntent(request).startCommand(0, 1);
         }
+        Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
+        Intent install = shadowOf(app).getNextStartedActivity();
+        say("apk check handed to the installer", install.getData());
+        Await.until(() -> app.getSharedPreferences("excl_lb_updateInfo", 4).getInt("version", -1) > 0);
+        say("game check found version", app.getSharedPreferences("excl_lb_updateInfo", 4).getInt("version", -1));
 
-        LBMain main = Robolectric.buildActivity(LBMain.class).setup().get();
+        Robolectric.buildActivity(LBMain.class).setup();
         Await.until(() -> shadowOf(app).peekNextStartedService() != null
                 || shadowOf(app).peekNextStartedActivity() != null);
         Intent outcome = shadowOf(app).peekNextStartedService() != null ? shadowOf(app).getNextStartedService()
                 : shadowOf(app).getNextStartedActivity();
         say("launcher ended with", outcome + " " + outcome.getExtras());
+        if ("com.galtenor.open.action.fw".equals(outcome.getAction())) {
+            service.withIntent(outcome).startCommand(0, 2);
+            NotificationManager manager = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+            Await.until(() -> shadowOf(manager).getNotification(98) != null);
+            Intent start = shadowOf(shadowOf(manager).getNotification(98).contentIntent).getSavedIntent();
+            say("download finished, the notification starts", start + " " + start.getExtras());
+        }
 
         Activity engine = Robolectric.buildActivity(Activity.class).setup().get();
         IAPLeBian iap = new IAPLeBian(engine);

@@ -13,11 +13,15 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URI;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.DirectoryStream;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.security.MessageDigest;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -26,8 +30,9 @@ import org.json.JSONObject;
 /**
  * Stand-in for the update service that VersionManager names (update-service.example:7071, which
  * stubs/hosts points at 127.0.0.1). It offers the components of stubs/updates.json: the whole jar
- * of each, and a bsdiff patch that jbsdiff makes at start from the jar named in "patchFrom". It
- * serves those files under /files/, honouring a Range header with 206.
+ * of each, and a bsdiff patch that jbsdiff makes at start from the jar named in "patchFrom"; and the
+ * newer apk and shell (a folder that it zips at start) of its "packages". It serves those files
+ * under /files/, honouring a Range header with 206.
  */
 public final class UpdateService {
     public static final int PORT = 7071;
@@ -36,6 +41,8 @@ public final class UpdateService {
     private static HttpServer server;
     /** The offered components, as the service answers them; tests may change them. */
     public static JSONArray components;
+    /** The offered apk and shell. */
+    public static JSONArray packages;
     private static final Map<String, byte[]> files = new HashMap<>();
 
     /** Starts the service once and (re)loads its offers from stubs/updates.json. */
@@ -57,9 +64,18 @@ public final class UpdateService {
                         .put("patchMd5", md5(patch.toByteArray())).put("oldMd5", md5(old));
             }
         }
+        packages = seed.getJSONArray("packages");
+        for (int i = 0; i < packages.length(); i++) {
+            JSONObject offer = packages.getJSONObject(i);
+            String name = offer.getString("type") + "-" + offer.getString("version");
+            String file = (String) offer.remove("file");
+            offer.put("url", file != null ? serve(name + ".apk", read(file))
+                    : serve(name + ".zip", zip(Paths.get((String) offer.remove("dir")))));
+        }
         if (server == null) {
             server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), PORT), 0);
             server.createContext("/api/components", UpdateService::components);
+            server.createContext("/api/apk", UpdateService::packages);
             server.createContext("/files/", UpdateService::file);
             server.start();
         }
@@ -74,6 +90,18 @@ public final class UpdateService {
 
     static byte[] read(String path) throws IOException {
         return Files.readAllBytes(Paths.get(path));
+    }
+
+    static byte[] zip(Path dir) throws IOException {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream zip = new ZipOutputStream(bytes); DirectoryStream<Path> files = Files.newDirectoryStream(dir)) {
+            for (Path file : files) {
+                zip.putNextEntry(new ZipEntry(file.getFileName().toString()));
+                zip.write(Files.readAllBytes(file));
+                zip.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     static String serve(String name, byte[] data) {
@@ -125,6 +153,20 @@ public final class UpdateService {
             if ((componentArch == 0 || componentArch == arch) && (gid == null || (gid.equals(component.optString("id"))
                     && component.optInt("version") > Integer.parseInt(params.get("version"))))) {
                 data.put(component);
+            }
+        }
+        answer(exchange, data);
+    }
+
+    /** The apk newer than versionCode and the shell newer than shellVersion. */
+    private static synchronized void packages(HttpExchange exchange) throws IOException {
+        Map<String, String> params = query(exchange.getRequestURI());
+        JSONArray data = new JSONArray();
+        for (int i = 0; i < packages.length(); i++) {
+            JSONObject offer = packages.optJSONObject(i);
+            String installed = params.get("apk".equals(offer.optString("type")) ? "versionCode" : "shellVersion");
+            if (offer.optInt("version") > Integer.parseInt(installed == null ? "0" : installed)) {
+                data.put(offer);
             }
         }
         answer(exchange, data);

@@ -31,7 +31,7 @@ public class BGService extends Service implements BusyListener {
 	public static int mode = 1;
 
 	
-	private NetworkReceiver receiver;
+	NetworkReceiver receiver;
 	static boolean started = false;
 	Handler mainHandler = new Handler();
 	Timer timer;

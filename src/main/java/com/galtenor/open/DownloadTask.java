@@ -89,7 +89,7 @@ final class DownloadTask implements Runnable {
     public final void run() {
         try {
             try {
-                this.downloadService.taskTracker.taskStarted(this);
+                this.downloadService.taskTracker.addBusy(this);
                 DownloadComponentService.running = true;
                 String configFile = this.jarPath.substring(0, this.jarPath.indexOf("jar/")) + "downloading/" + this.libName + ".cfg";
                 if (!new File(configFile).exists()) {
@@ -273,12 +273,12 @@ final class DownloadTask implements Runnable {
                     this.downloadService.getPrefs("excl_lb_crash", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().clear().commit();
                 } else {
                     if (!this.versionManager.isPackageRunning(this.downloadService.context.getPackageName())) {
-                        this.downloadService.bgCheckCount++;
+                        this.downloadService.bgCheck++;
                     }
-                    Log.d("DownloadComponentService", "bgCheck=" + this.downloadService.bgCheckCount);
-                    this.downloadService.handler.removeCallbacks(this.downloadService.bgCheckTask);
-                    this.downloadService.taskTracker.schedule(this.downloadService, 1);
-                    this.downloadService.handler.postDelayed(this.downloadService.bgCheckTask, 300000);
+                    Log.d("DownloadComponentService", "bgCheck=" + this.downloadService.bgCheck);
+                    this.downloadService.handler.removeCallbacks(this.downloadService.mUpdateCallBack);
+                    this.downloadService.taskTracker.addBusyMsg(this.downloadService, 1);
+                    this.downloadService.handler.postDelayed(this.downloadService.mUpdateCallBack, 300000);
                 }
                 String configTarget = configFile.replace("/downloading/", "/config/");
                 if (this.patchMode) {
@@ -465,7 +465,7 @@ final class DownloadTask implements Runnable {
                 DownloadComponentService.access$4600();
             }
             DownloadComponentService.access$5100(this.downloadService);
-            this.downloadService.taskTracker.taskFinished(this);
+            this.downloadService.taskTracker.removeBusy(this);
         }
     }
 }

@@ -35,7 +35,7 @@ final class DownloadTask2 implements Runnable {
 	}
 
 	public final void run() {
-		this.owner.taskMonitor.onStart(this);
+		this.owner.taskMonitor.addBusy(this);
 		if (( this.type == null) || (this.type.equals("apk"))){
 			 SharedPreferences kxqpPrefs = owner.getPrefs("excl_lb_kxqp", 0);
 			 kxqpPrefs.edit().putString("apkDownloadStatusOpen", "downloading").commit();
@@ -238,7 +238,7 @@ final class DownloadTask2 implements Runnable {
 					DownloadManager.runningTasks.remove(this.taskKey);
 				}
 			
-				this.owner.taskMonitor.onFinish(this);
+				this.owner.taskMonitor.removeBusy(this);
 		}
 
 

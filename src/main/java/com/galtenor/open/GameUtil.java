@@ -19,6 +19,7 @@ import android.os.Process;
 import com.renvanex.bfts.utils.SystemUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -295,6 +296,17 @@ public final class GameUtil {
 
 	private File shellVersionFile() {
 		return new File("/data/data/" + mContext.getPackageName() + "/.platformcache/shell.ver");
+	}
+
+	/** @return the version of the shell in .platformcache, "0" before the first one */
+	public String getShellVersion() {
+		try {
+			ByteArrayOutputStream version = new ByteArrayOutputStream();
+			copyStream(new FileInputStream(shellVersionFile()), version);
+			return version.toString("UTF-8");
+		} catch (IOException e) {
+			return "0";
+		}
 	}
 
 	public void saveShellVersionToFile(String version) throws IOException {

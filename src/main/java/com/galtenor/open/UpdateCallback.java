@@ -16,14 +16,14 @@ final class UpdateCallback implements Runnable {
 		this.service.bgCheck = (1 + this.service.bgCheck);
 		this.service.handler.removeCallbacks(this.service.mUpdateCallBack);
 		Log.d("DownloadComponentService", "mUpdateCallBack enter, bgCheck=" + this.service.bgCheck);
-		if ((this.service.bgCheck >= 3) && !VersionManager.getInstance().isTopActivity(this.service.mContext.getPackageName())) {
+		if ((this.service.bgCheck >= 3) && !VersionManager.getInstance().isTopActivity(this.service.context.getPackageName())) {
 			Log.d("DownloadComponentService", "mUpdateCallBack is not topActivity");
 			SharedPreferences gameInfo = this.service.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
 			gameInfo.edit().remove("runningGameId").commit();
 			this.service.resetBgCheck();
 			ActivityManager activityManager = (ActivityManager) this.service.getSysService("activity");
 			for (ActivityManager.RunningAppProcessInfo processInfo : activityManager.getRunningAppProcesses()) {
-				if ((!(processInfo.processName.equals(this.service.mContext.getPackageName() + ":platform.gameplugin"))) && (!(processInfo.processName.equals(this.service.mContext.getPackageName())))) {
+				if ((!(processInfo.processName.equals(this.service.context.getPackageName() + ":platform.gameplugin"))) && (!(processInfo.processName.equals(this.service.context.getPackageName())))) {
 					continue;
 				}
 				Log.d("DownloadComponentService", "mUpdateCallBack killProcess processName:" + processInfo.processName);
@@ -34,13 +34,13 @@ final class UpdateCallback implements Runnable {
 			SharedPreferences selfKillPrefs = this.service.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
 			selfKillPrefs.edit().putBoolean("selfKill", true).commit();
 			VersionManager.getInstance().reset();
-			this.service.taskHelper.end(this.service, 1);
+			this.service.taskTracker.removeBusyMsg(this.service, 1);
 		}else{
-			if (VersionManager.getInstance().isTopActivity(this.service.mContext.getPackageName()))
+			if (VersionManager.getInstance().isTopActivity(this.service.context.getPackageName()))
 			this.service.resetBgCheck();
-			this.service.taskHelper.begin(this.service, 1);
+			this.service.taskTracker.addBusyMsg(this.service, 1);
 			this.service.handler.postDelayed(this.service.mUpdateCallBack, 300000);
-			this.service.taskHelper.end(this.service, 1);
+			this.service.taskTracker.removeBusyMsg(this.service, 1);
 		}
 	}
 }

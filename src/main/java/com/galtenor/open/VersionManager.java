@@ -19,6 +19,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
 
+import org.apache.http.params.BasicHttpParams;
 import org.apache.http.params.HttpConnectionParams;
 import org.apache.http.params.HttpParams;
 import org.json.JSONArray;
@@ -66,8 +67,12 @@ public final class VersionManager {
 		return path == null || config == null ? null : path + "3rd/config/" + config;
 	}
 
-	/** Starts watching the installed component: its jar (event type 1) and its .cfg (type 2). */
+	/** Watches the installed component: its jar (event type 1) and its .cfg (type 2). */
 	public synchronized void startup() {
+		for (FileEventListener listener : listeners) {
+			listener.stopWatching();
+		}
+		listeners.clear();
 		String config = installedConfig();
 		ComponentInfo info = config == null ? null : loadConfig(config);
 		if (info == null) {
@@ -86,10 +91,6 @@ public final class VersionManager {
 
 	/** Forgets what this process knew of the game and watches the installed component anew. */
 	public synchronized void reset() {
-		for (FileEventListener listener : listeners) {
-			listener.stopWatching();
-		}
-		listeners.clear();
 		newVersionPath = null;
 		startup();
 	}
@@ -129,6 +130,14 @@ public final class VersionManager {
 			list.add(info);
 		}
 		return list;
+	}
+
+	/** Connection and read timeouts of ms milliseconds for a query. */
+	public static HttpParams timeouts(int ms) {
+		BasicHttpParams params = new BasicHttpParams();
+		HttpConnectionParams.setConnectionTimeout(params, ms);
+		HttpConnectionParams.setSoTimeout(params, ms);
+		return params;
 	}
 
 	/** @return the data of the update service's answer at url, or null when it failed */

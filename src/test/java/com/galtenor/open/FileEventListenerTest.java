@@ -46,8 +46,8 @@ public class FileEventListenerTest {
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Arrays.asList(
                 process(Device.PKG, Process.myPid(), RunningAppProcessInfo.IMPORTANCE_BACKGROUND),
                 process(Device.PKG + ":platform.gameplugin", 4242, RunningAppProcessInfo.IMPORTANCE_BACKGROUND)));
+        Robolectric.buildService(BGService.class).create();
         VersionManager vm = VersionManager.getInstance();
-        vm.reset();
         assertEquals(2, vm.listeners.size());
 
         new File(Device.DATA + "game_res/3rd/jar/game.jar").delete();

@@ -21,9 +21,6 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
 
-import org.apache.http.params.BasicHttpParams;
-import org.apache.http.params.HttpConnectionParams;
-
 import dalvik.system.DexClassLoader;
 
 /**
@@ -92,10 +89,7 @@ public class GameSdk {
 			public void run() {
 				VersionManager vm = VersionManager.getInstance();
 				vm.init(activity);
-				BasicHttpParams params = new BasicHttpParams();
-				HttpConnectionParams.setConnectionTimeout(params, 10000);
-				HttpConnectionParams.setSoTimeout(params, 10000);
-				List<GameInfo> list = vm.queryUpdates(DeviceAbi.isAltAbi() ? 2 : 0, params);
+				List<GameInfo> list = vm.queryUpdates(DeviceAbi.isAltAbi() ? 2 : 0, VersionManager.timeouts(10000));
 				int result = list == null ? RESULT_FAILED : list.isEmpty() ? RESULT_NONE : RESULT_UPDATE;
 				for (int i = 0; list != null && i < list.size(); i++) {
 					if ("1".equals(list.get(i).forceFlag)) {
