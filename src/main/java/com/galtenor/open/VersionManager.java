@@ -150,14 +150,8 @@ public final class VersionManager {
 				Log.d(TAG, "query " + url + " status=" + conn.getResponseCode());
 				return null;
 			}
-			InputStream in = conn.getInputStream();
 			ByteArrayOutputStream body = new ByteArrayOutputStream();
-			byte[] buffer = new byte[4096];
-			int read;
-			while ((read = in.read(buffer)) != -1) {
-				body.write(buffer, 0, read);
-			}
-			in.close();
+			GameUtil.copyStream(conn.getInputStream(), body);
 			JSONObject answer = new JSONObject(body.toString("UTF-8"));
 			return "success".equals(answer.optString("ret")) ? answer.optJSONArray("data") : null;
 		} catch (Exception e) {
