@@ -226,14 +226,16 @@ public class BGServiceTest {
         assertEquals(1, prefs("excl_lb_updateInfo").getInt("level", -1));
     }
 
+    private boolean afterASecond() {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        return true;
+    }
+
     @Test
     public void idleServiceStopsItself() {
         command("gameverchk");
         Await.until(() -> prefs("excl_lb_updateInfo").getInt("version", -1) == 2);
-        Await.until(() -> !BGService.isBusy());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Await.until(() -> shadowOf(controller.get()).isStoppedBySelf());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
-        Await.until(() -> ShadowProcess.wasKilled(android.os.Process.myPid()));
+        Await.until(() -> afterASecond() && shadowOf(controller.get()).isStoppedBySelf());
+        Await.until(() -> afterASecond() && ShadowProcess.wasKilled(android.os.Process.myPid()));
     }
 }

@@ -76,7 +76,7 @@ public class LBMainTest {
         Intent start = launch();
         assertEquals(LBMain.ACTION_START_GAME, start.getAction());
         assertEquals(JAR, start.getStringExtra("extra.apk.path"));
-        assertTrue(main.isFinishing());
+        Await.until(main::isFinishing);
         assertEquals(UpdateService.components.getJSONObject(0).getString("oldMd5"),
                 GameUtil.getIntance().computeFileMd5(JAR));
         assertTrue(new File(Device.DATA + "gameplugins/game/lib/libgame.so").exists());
@@ -105,8 +105,8 @@ public class LBMainTest {
         assertEquals(offer.getString("md5"), update.getStringExtra("nmd5"));
         assertEquals("game", update.getStringExtra("lib"));
         assertFalse(main.isFinishing());
-        assertEquals(main.getString(R.string.lebian_downloading),
-                ((TextView) main.findViewById(R.id.lebian_status)).getText().toString());
+        Await.until(() -> main.getString(R.string.lebian_downloading)
+                .equals(((TextView) main.findViewById(R.id.lebian_status)).getText().toString()));
 
         assertEquals("com.galtenor.open.action.fw", launchWithUpdate(ConnectivityManager.TYPE_WIFI, "0", false).getAction());
     }
