@@ -64,10 +64,7 @@ public class StartApp {
         say("game check found version", app.getSharedPreferences("excl_lb_updateInfo", 4).getInt("version", -1));
 
         Robolectric.buildActivity(LBMain.class).setup();
-        Await.until(() -> shadowOf(app).peekNextStartedService() != null
-                || shadowOf(app).peekNextStartedActivity() != null);
-        Intent outcome = shadowOf(app).peekNextStartedService() != null ? shadowOf(app).getNextStartedService()
-                : shadowOf(app).getNextStartedActivity();
+        Intent outcome = Await.nextStarted(app);
         say("launcher ended with", outcome + " " + outcome.getExtras());
         if ("com.galtenor.open.action.fw".equals(outcome.getAction())) {
             service.withIntent(outcome).startCommand(0, 2);

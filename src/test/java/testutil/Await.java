@@ -3,6 +3,8 @@ package testutil;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
+import android.content.Intent;
 import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
@@ -23,6 +25,13 @@ public final class Await {
             }
         }
         return false;
+    }
+
+    /** Waits for the service or activity that the app starts next, and takes it. */
+    public static Intent nextStarted(Application app) {
+        until(() -> shadowOf(app).peekNextStartedService() != null || shadowOf(app).peekNextStartedActivity() != null);
+        Intent service = shadowOf(app).getNextStartedService();
+        return service != null ? service : shadowOf(app).getNextStartedActivity();
     }
 
     public static void until(BooleanSupplier condition) {

@@ -92,9 +92,10 @@ final class DownloadComponentService {
 			}
 			downloadingComponents.put(gid, info);
 		}
-		String root = VersionManager.getInstance().selectTargetDir(0);
+		VersionManager vm = VersionManager.getInstance();
+		String root = vm.selectTargetDir(0);
 		if (root == null) {
-			root = "/data/data/" + context.getPackageName() + "/";
+			root = vm.internalRoot();
 		}
 		String jarPath = root + "game_res/3rd/jar/" + (patch ? "patch/" + lib + ".jar" : lib + ".jar.tmp");
 		uiMode = intent.getIntExtra("uiMode", -1);
@@ -105,7 +106,7 @@ final class DownloadComponentService {
 			}
 			wakeLock.acquire();
 		}
-		new Thread(new DownloadTask(this, jarPath, lib, gid, VersionManager.getInstance(), 0, intent,
+		new Thread(new DownloadTask(this, jarPath, lib, gid, vm, 0, intent,
 				intent.getBooleanExtra("checkBackground", false), intent.getStringExtra("url"), info.version,
 				info.level, intent.getBooleanExtra("upgrade", false), patch, intent.getStringExtra("nmd5"),
 				intent.getStringExtra("md5"), GameUtil.getIntance(), intent.getStringExtra("omd5"), 0, info.title,
@@ -269,10 +270,9 @@ final class DownloadComponentService {
 				return;
 			}
 		}
-		String pkg = service.context.getPackageName();
-		String[] roots = { "/data/data/" + pkg, android.os.Environment.getExternalStorageDirectory() + "/." + pkg };
+		String[] roots = { VersionManager.getInstance().internalRoot(), VersionManager.getInstance().externalRoot() };
 		for (String root : roots) {
-			File third = new File(root + "/game_res/3rd");
+			File third = new File(root + "game_res/3rd");
 			deleteTree(new File(third, "downloading"));
 			deleteTree(new File(third, "jar/patch"));
 			File[] jars = new File(third, "jar").listFiles();

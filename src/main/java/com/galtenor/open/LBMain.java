@@ -87,7 +87,7 @@ public class LBMain extends Activity {
 	private boolean extract(GameUtil util, VersionManager vm) throws InterruptedException {
 		String apk = getPackageResourcePath();
 		String root = vm.selectTargetDir(new File(apk).length());
-		String outputDir = (root == null ? "/data/data/" + getPackageName() + "/" : root) + "game_res/";
+		String outputDir = (root == null ? vm.internalRoot() : root) + "game_res/";
 		util.extracting = true;
 		ExtractThread components = new ExtractThread(util, "components", apk, outputDir);
 		components.start();

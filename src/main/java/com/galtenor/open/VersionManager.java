@@ -226,11 +226,11 @@ public final class VersionManager {
 		new File(dir + "config/" + lib + ".cfg").delete();
 	}
 
-	private String internalRoot() {
+	String internalRoot() {
 		return "/data/data/" + context.getPackageName() + "/";
 	}
 
-	private String externalRoot() {
+	String externalRoot() {
 		return Environment.getExternalStorageDirectory().toString() + "/." + context.getPackageName() + "/";
 	}
 

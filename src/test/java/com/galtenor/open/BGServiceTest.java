@@ -81,9 +81,7 @@ public class BGServiceTest {
 
     private Intent launch() {
         Robolectric.buildActivity(LBMain.class).setup();
-        Await.until(() -> shadowOf(app).peekNextStartedService() != null
-                || shadowOf(app).peekNextStartedActivity() != null);
-        return shadowOf(app).getNextStartedService();
+        return Await.nextStarted(app);
     }
 
     /** Installs version 1 as the first start does and returns the launcher's request for version 2. */

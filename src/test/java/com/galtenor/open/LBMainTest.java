@@ -56,10 +56,7 @@ public class LBMainTest {
     /** Launches LBMain as the home screen does and returns the Intent that it ends with. */
     private Intent launch() {
         main = Robolectric.buildActivity(LBMain.class).setup().get();
-        Await.until(() -> shadowOf(app).peekNextStartedService() != null
-                || shadowOf(app).peekNextStartedActivity() != null);
-        Intent service = shadowOf(app).getNextStartedService();
-        return service != null ? service : shadowOf(app).getNextStartedActivity();
+        return Await.nextStarted(app);
     }
 
     /** A second start, after gameverchk has found version 2 of the installed component. */
