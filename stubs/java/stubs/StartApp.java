@@ -60,8 +60,8 @@ public class StartApp {
         Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         Intent install = shadowOf(app).getNextStartedActivity();
         say("apk check handed to the installer", install.getData());
-        Await.until(() -> app.getSharedPreferences("excl_lb_updateInfo", 4).getInt("version", -1) > 0);
-        say("game check found version", app.getSharedPreferences("excl_lb_updateInfo", 4).getInt("version", -1));
+        Await.until(() -> app.getSharedPreferences("excl_lb_updateInfo", 0).getInt("version", -1) > 0);
+        say("game check found version", app.getSharedPreferences("excl_lb_updateInfo", 0).getInt("version", -1));
 
         Robolectric.buildActivity(LBMain.class).setup();
         Intent outcome = Await.nextStarted(app);

@@ -76,7 +76,7 @@ public class BGServiceTest {
     }
 
     private SharedPreferences prefs(String name) {
-        return app.getSharedPreferences(name, 4);
+        return app.getSharedPreferences(name, 0);
     }
 
     private Intent launch() {
