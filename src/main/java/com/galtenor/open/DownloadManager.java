@@ -74,7 +74,7 @@ final class DownloadManager {
 				return;
 			}
 		}
-		String targetDir = "/data/data/" + context.getPackageName() + ("shell".equals(type) ? "/.platformcache/dl" : "/apk");
+		String targetDir = VersionManager.getInstance().internalRoot() + ("shell".equals(type) ? ".platformcache/dl" : "apk");
 		if (!"shell".equals(type)) {
 			getPrefs("excl_lb_kxqp", 0).edit().putString("apkUrl", url).putString("apkVersion", version).commit();
 		}
