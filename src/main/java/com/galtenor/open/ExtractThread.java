@@ -34,106 +34,113 @@ public final class ExtractThread extends Thread {
 
 	private int extractOverlay(File apkFile, String outputDir) throws IOException {
 		synchronized (GameUtil.overlaySync) {
-			Object generated;
-			File file = new File(outputDir);
-			if (!((File) file).exists()) {
-				((File) file).mkdirs();
-			}
-			File assetsDir = new File(outputDir + "assets/");
-			ZipFile zipFile = new ZipFile(apkFile);
-			Enumeration entries = zipFile.entries();
-			byte[] buffer = new byte[1024];
-			String overlayResPath = outputDir + "overlay_res.zip";
-			File overlayResFile = new File(overlayResPath);
-			ZipOutputStream zipOut = new ZipOutputStream(new BufferedOutputStream(
-					new FileOutputStream(overlayResFile), 1024));
-			long lastTime = 0;
-			boolean flag = false;
-			int copied = 0;
-			while (entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) entries.nextElement();
-				String name = entry.getName();
-				if (name.contains("assets")) {
-					if ((name.startsWith(GameUtil.reserve[0])) || (name.startsWith(GameUtil.reserve[1]))) {
-						lastTime = entry.getTime();
-					}
-
-					int reserveCount = GameUtil.reserve.length;
-					int n;
-					for (n = 0; n < reserveCount; ++n) {
-						if (name.startsWith(GameUtil.reserve[n])) {
-							flag = true;
-							break;
-						} else {
-							flag = false;
-						}
-					}
-					// assets that are not reserved are skipped when no overlay entry exists for them
-					if (!flag)
-						flag = (GameUtil.mOverlayAssetsMap.get(name) == null);
-
-					if ((flag == true) || (entry.isDirectory()))
-						continue;
-					zipOut.putNextEntry(entry);
-					BufferedInputStream entryIn = new BufferedInputStream(
-							zipFile.getInputStream(entry));
-					while (true) {
-						n = entryIn.read(buffer);
-						if (n == -1)
-							break;
-						zipOut.write(buffer, 0, n);
-					}
-
-					entryIn.close();
-					zipOut.flush();
-					zipOut.closeEntry();
-					++copied;
+			ZipFile zipFile = null;
+			ZipOutputStream zipOut = null;
+			try {
+				Object generated;
+				File file = new File(outputDir);
+				if (!((File) file).exists()) {
+					((File) file).mkdirs();
 				}
-			}
-			zipFile.close();
+				File assetsDir = new File(outputDir + "assets/");
+				zipFile = new ZipFile(apkFile);
+				Enumeration entries = zipFile.entries();
+				byte[] buffer = new byte[1024];
+				String overlayResPath = outputDir + "overlay_res.zip";
+				File overlayResFile = new File(overlayResPath);
+				zipOut = new ZipOutputStream(new BufferedOutputStream(
+						new FileOutputStream(overlayResFile), 1024));
+				long lastTime = 0;
+				boolean flag = false;
+				int copied = 0;
+				while (entries.hasMoreElements()) {
+					ZipEntry entry = (ZipEntry) entries.nextElement();
+					String name = entry.getName();
+					if (name.contains("assets")) {
+						if ((name.startsWith(GameUtil.reserve[0])) || (name.startsWith(GameUtil.reserve[1]))) {
+							lastTime = entry.getTime();
+						}
+
+						int reserveCount = GameUtil.reserve.length;
+						int n;
+						for (n = 0; n < reserveCount; ++n) {
+							if (name.startsWith(GameUtil.reserve[n])) {
+								flag = true;
+								break;
+							} else {
+								flag = false;
+							}
+						}
+						// assets that are not reserved are skipped when no overlay entry exists for them
+						if (!flag)
+							flag = (GameUtil.mOverlayAssetsMap.get(name) == null);
+
+						if ((flag == true) || (entry.isDirectory()))
+							continue;
+						zipOut.putNextEntry(entry);
+						BufferedInputStream entryIn = new BufferedInputStream(
+								zipFile.getInputStream(entry));
+						while (true) {
+							n = entryIn.read(buffer);
+							if (n == -1)
+								break;
+							zipOut.write(buffer, 0, n);
+						}
+
+						entryIn.close();
+						zipOut.flush();
+						zipOut.closeEntry();
+						++copied;
+					}
+				}
+				zipFile.close();
 			
-			file = new File(outputDir, "AndroidManifest.xml");
-			generated = "<?xml version=\"1.0\" encoding=\"utf-8\"?><lastTime>"
-					+ lastTime + "</lastTime>";
-			if (!((File) file).exists()) {
-				((File) file).createNewFile();
-			}
+				file = new File(outputDir, "AndroidManifest.xml");
+				generated = "<?xml version=\"1.0\" encoding=\"utf-8\"?><lastTime>"
+						+ lastTime + "</lastTime>";
+				if (!((File) file).exists()) {
+					((File) file).createNewFile();
+				}
 
-			FileOutputStream manifestOut = new FileOutputStream(
-					(File) file);
-			manifestOut.write(((String) generated).getBytes());
-			manifestOut.close();
-			GameUtil.zipFile((File) file, zipOut, "");
-			// minimal resource table: table header followed by an empty string pool
-			byte[] arscHeader = { 2, 0, 12, 0, 40, 0, 0, 0, 0, 0, 0, 0, 1, 0,
-					28, 0, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0,
-					0, 0, 0, 0, 0, 0, 0, 0 };
-			generated = new File(outputDir, "resources.arsc");
-			if (!((File) generated).exists()) {
-				((File) generated).createNewFile();
-			}
-			FileOutputStream arscOut = new FileOutputStream(
-					(File) generated);
-			arscOut.write(arscHeader, 0, arscHeader.length);
-			arscOut.close();
-			GameUtil.zipFile((File) generated, zipOut, "");
+				FileOutputStream manifestOut = new FileOutputStream(
+						(File) file);
+				manifestOut.write(((String) generated).getBytes());
+				manifestOut.close();
+				GameUtil.zipFile((File) file, zipOut, "");
+				// minimal resource table: table header followed by an empty string pool
+				byte[] arscHeader = { 2, 0, 12, 0, 40, 0, 0, 0, 0, 0, 0, 0, 1, 0,
+						28, 0, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0,
+						0, 0, 0, 0, 0, 0, 0, 0 };
+				generated = new File(outputDir, "resources.arsc");
+				if (!((File) generated).exists()) {
+					((File) generated).createNewFile();
+				}
+				FileOutputStream arscOut = new FileOutputStream(
+						(File) generated);
+				arscOut.write(arscHeader, 0, arscHeader.length);
+				arscOut.close();
+				GameUtil.zipFile((File) generated, zipOut, "");
 
-			zipOut.close();
+				zipOut.close();
 			
-			util.assetsing = false;
+				SharedPreferences extractInfo = util.mContext
+						.getSharedPreferences("extractInfo",
+								Build.VERSION.SDK_INT < 11 ? 0 : 4);
 
-			SharedPreferences extractInfo = util.mContext
-					.getSharedPreferences("extractInfo",
-							Build.VERSION.SDK_INT < 11 ? 0 : 4);
-
-			extractInfo.edit().putString("overlay_id",
-					String.valueOf(lastTime)).commit();
-			if (copied > 0) {
-				extractInfo.edit().putString("overlay_res", overlayResPath)
-						.commit();
+				extractInfo.edit().putString("overlay_id",
+						String.valueOf(lastTime)).commit();
+				if (copied > 0) {
+					extractInfo.edit().putString("overlay_res", overlayResPath)
+							.commit();
+				}
+			} finally {
+				util.assetsing = false;
+				GameUtil.overlaySync.notifyAll();
+				if (zipFile != null)
+					zipFile.close();
+				if (zipOut != null)
+					zipOut.close();
 			}
-
-			GameUtil.overlaySync.notifyAll();
 		}
 
 		return 0;
@@ -151,6 +158,7 @@ public final class ExtractThread extends Thread {
 		Enumeration entries = zipFile.entries();
 		byte[] buffer = new byte[1024];
 		String lastJarPath = null;
+		BufferedOutputStream outputStream = null;
 		try {
 			while (entries.hasMoreElements()) {
 				ZipEntry entry = (ZipEntry) entries
@@ -189,7 +197,7 @@ public final class ExtractThread extends Thread {
 
 				new File(dstPath).getParentFile().mkdirs();
 
-				BufferedOutputStream outputStream = new BufferedOutputStream(
+				outputStream = new BufferedOutputStream(
 						new FileOutputStream(dstPath));
 				BufferedInputStream inputStream = new BufferedInputStream(
 						zipFile.getInputStream(entry));
@@ -259,12 +267,19 @@ public final class ExtractThread extends Thread {
 				}
 				editor.commit();
 				this.util.saveChId();
-				this.util.extracting = false;
-				GameUtil.extractSync.notifyAll();
 			}
 			zipFile.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			return -1;
+		} finally {
+			synchronized (GameUtil.extractSync) {
+				this.util.extracting = false;
+				GameUtil.extractSync.notifyAll();
+			}
+			zipFile.close();
+			if (outputStream != null)
+				outputStream.close();
 		}
 
 		try {

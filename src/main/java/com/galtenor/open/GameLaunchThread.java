@@ -24,6 +24,7 @@ final class GameLaunchThread extends Thread {
 	@Override
 	public final void run() {
 		synchronized (GameUtil.extractSync) {
+			GameInfo detail = null;
 			try {
 				this.versionManager.convey("");
 				SharedPreferences one_sp = lbMain.getSharedPreferences("excl_lb_extractInfo", 
@@ -32,7 +33,6 @@ final class GameLaunchThread extends Thread {
 				String path = one_sp.getString("resExtracted", null);
 				String configFileName = one_sp.getString("components", null);
 							
-				GameInfo detail = null;
 				GameUtil game = GameUtil.getIntance();
 				long externalFreeSpace = 0;
 				if (path != null && configFileName != null) {
@@ -150,6 +150,12 @@ final class GameLaunchThread extends Thread {
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
+				// what can't be checked for an update starts as it is
+				if (detail == null) {
+					LBMain.access$1800(this.lbMain);
+				} else {
+					lbMain.startGame(detail.savePath);
+				}
 			}
 		}
 	}

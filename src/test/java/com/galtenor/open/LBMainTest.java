@@ -109,10 +109,16 @@ public class LBMainTest {
     }
 
     @Test
-    public void promptFlagOrNoNetworkStartsTheInstalledJar() throws Exception {
+    public void promptFlagNoNetworkOrUnreadableVersionStartsTheInstalledJar() throws Exception {
         launch();
         assertEquals(LBMain.ACTION_START_GAME, launchWithUpdate(ConnectivityManager.TYPE_WIFI, "1", true).getAction());
         assertEquals(LBMain.ACTION_START_GAME, launchWithUpdate(-1, "1", false).getAction());
+
+        String config = Device.DATA + "game_res/3rd/config/game.cfg";
+        ComponentInfo installed = VersionManager.loadConfig(config);
+        installed.version = "1.0";
+        VersionManager.saveConfig(config, installed, true);
+        assertEquals(LBMain.ACTION_START_GAME, launchWithUpdate(ConnectivityManager.TYPE_WIFI, "1", false).getAction());
     }
 
     @Test
@@ -136,14 +142,23 @@ public class LBMainTest {
     }
 
     @Test
-    public void lackOfSpaceIsShown() throws Exception {
+    public void lackOfSpaceIsShownAndFailedExtractionsReleaseTheirWaiters() throws Exception {
         launch();
+        GameUtil util = GameUtil.getIntance();
+        util.extracting = true;
+        util.assetsing = true;
         File notADir = File.createTempFile("full", "");
-        ExtractThread extract = new ExtractThread(GameUtil.getIntance(), "components", app.getPackageResourcePath(),
+        ExtractThread extract = new ExtractThread(util, "components", app.getPackageResourcePath(),
                 notADir.getPath() + "/game_res/");
+        ExtractThread overlay = new ExtractThread(util, "overlay", app.getPackageResourcePath(),
+                notADir.getPath() + "/game_res/overlay/");
         extract.start();
+        overlay.start();
         extract.join();
+        overlay.join();
         notADir.delete();
+        assertFalse(util.extracting);
+        assertFalse(util.isAssetsing());
         Await.until(() -> ((TextView) main.findViewById(R.id.lebian_status)).getText().toString().startsWith("Not enough"));
     }
 }
