@@ -56,7 +56,7 @@ final class DownloadTask2 implements Runnable {
 				} else {
 					String chmodCommand;
 					try {
-						chmodCommand = "chmod 777 " + this.targetDir;
+						chmodCommand = "chmod 755 " + this.targetDir;
 						Runtime.getRuntime().exec(chmodCommand);
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -90,6 +90,8 @@ final class DownloadTask2 implements Runnable {
 						if (connection.getResponseCode() != 206) {
 							connection.disconnect();
 							connection = (HttpURLConnection) url.openConnection();
+							connection.setConnectTimeout(60000);
+							connection.setReadTimeout(60000);
 							connection.setRequestProperty("Accept-Encoding", "identity");
 		
 							if (downloaded == connection.getContentLength()) {
@@ -117,35 +119,41 @@ final class DownloadTask2 implements Runnable {
 					}
 
 					int total = downloaded + connection.getContentLength();
-					BufferedInputStream input = new BufferedInputStream(connection.getInputStream());
-					RandomAccessFile output = new RandomAccessFile(downloadFile, "rw");
-					output.seek(downloaded);
+					BufferedInputStream input = null;
+					RandomAccessFile output = null;
+					try {
+						input = new BufferedInputStream(connection.getInputStream());
+						output = new RandomAccessFile(downloadFile, "rw");
+						output.seek(downloaded);
 		
-					int progress1 = 0;
-					while (true) {
-						int read = input.read(buffer);
-						if (read == -1) {
-							break;
-						}
-						downloaded += read;
-						output.write(buffer, 0, read);
-						int progress2 = (int) ((float) downloaded / total * 100.0f);
-						if (progress1 != progress2) {
-							if (progress2 != 100) {
-								if ((this.type == null) || (this.type.equals("apk"))) {
-									this.owner.updateProgress(progress2);
-								}
+						int progress1 = 0;
+						while (true) {
+							int read = input.read(buffer);
+							if (read == -1) {
+								break;
 							}
-							progress1 = progress2;
-						}
+							downloaded += read;
+							output.write(buffer, 0, read);
+							int progress2 = (int) ((float) downloaded / total * 100.0f);
+							if (progress1 != progress2) {
+								if (progress2 != 100) {
+									if ((this.type == null) || (this.type.equals("apk"))) {
+										this.owner.updateProgress(progress2);
+									}
+								}
+								progress1 = progress2;
+							}
 		
+						}
+					} finally {
+						connection.disconnect();
+						if (input != null)
+							input.close();
+						if (output != null)
+							output.close();
 					}
 		
-					connection.disconnect();
-					input.close();
-					output.close();
-		
-					String chmodDownload = "chmod 777 " + downloadPath;
+					String chmodDownload = "chmod 644 " + downloadPath;
 					Runtime runtime = Runtime.getRuntime();
 					runtime.exec(chmodDownload);
 		

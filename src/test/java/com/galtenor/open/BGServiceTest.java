@@ -22,8 +22,11 @@ import android.os.Looper;
 import com.renvanex.HLShiSanShui.R;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Set;
@@ -197,11 +200,21 @@ public class BGServiceTest {
         assertTrue(new File(Device.DATA + ".platformcache/platform.cfg").exists());
     }
 
+    private static String mode(String path) {
+        try {
+            return PosixFilePermissions.toString(Files.getPosixFilePermissions(Paths.get(path)));
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
     @Test
-    public void unfinishedApkDownloadResumes() throws Exception {
+    public void unfinishedApkDownloadResumesAndOthersCannotWriteIt() throws Exception {
         byte[] apk = Files.readAllBytes(Paths.get("stubs/files/app-2.apk"));
         new File(Device.DATA + "apk").mkdirs();
         Files.write(Paths.get(Device.DATA + "apk/apk-2.apk"), Arrays.copyOf(apk, 100));
+        Files.setPosixFilePermissions(Paths.get(Device.DATA + "apk"), PosixFilePermissions.fromString("rwxrwxrwx"));
+        Files.setPosixFilePermissions(Paths.get(Device.DATA + "apk/apk-2.apk"), PosixFilePermissions.fromString("rw-rw-rw-"));
         prefs("excl_lb_kxqp").edit().putString("apkDownloadStatusOpen", "downloading")
                 .putString("apkUrl", UpdateService.packages.getJSONObject(0).getString("url"))
                 .putString("apkVersion", "2").commit();
@@ -209,6 +222,7 @@ public class BGServiceTest {
         Await.until(() -> shadowOf(app).peekNextStartedActivity() != null);
         assertArrayEquals(apk, Files.readAllBytes(Paths.get(Device.DATA + "apk/apk-2.apk")));
         assertEquals("done", prefs("excl_lb_kxqp").getString("apkDownloadStatusOpen", null));
+        Await.until(() -> mode(Device.DATA + "apk").equals("rwxr-xr-x") && mode(Device.DATA + "apk/apk-2.apk").equals("rw-r--r--"));
     }
 
     @Test
