@@ -126,8 +126,9 @@ final class DownloadTask implements Runnable {
                 }
                 if (attempt > 5) {
                     if (lastError != null) {
-                        lastError = new Exception();
                         this.downloadService.reportFailure(DownloadComponentService.failureCode);
+                    } else {
+                        lastError = new Exception();
                     }
                     throw lastError;
                 }
