@@ -161,9 +161,12 @@ public class BFTSSdk {
 									ret = ret.toLowerCase();
 									if (RET_SUCCESS.equals(ret)) {
 										listener.onSuccess();
+									} else {
+										listener.onFail(600, "数据错误:" + json.optString("errorCode"));
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									listener.onFail(600, "数据错误:" + e.getMessage());
 								}
 							}
 						}
@@ -205,7 +208,7 @@ public class BFTSSdk {
 										HashMap<Integer, Integer> status = new HashMap<Integer, Integer>();
 										JSONArray data = obj
 												.optJSONArray("data");
-										for (int i = 0; i < data.length(); i++) {
+										for (int i = 0; data != null && i < data.length(); i++) {
 											status.put(data.getJSONObject(i)
 													.getInt("taskId"), data
 													.getJSONObject(i).getInt(
@@ -218,6 +221,7 @@ public class BFTSSdk {
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
+									listener.onFail(600, "数据错误:" + e.getMessage());
 								}
 							}
 						}
@@ -285,10 +289,13 @@ public class BFTSSdk {
 									ret = ret.toLowerCase();
 									if (RET_SUCCESS.equals(ret)) {
 										listener.onSuccess();
+									} else {
+										listener.onFail(600, "数据错误:" + json.optString("errorCode"));
 									}
 
 								} catch (JSONException e) {
 									e.printStackTrace();
+									listener.onFail(600, "数据错误:" + e.getMessage());
 								}
 							}
 						}

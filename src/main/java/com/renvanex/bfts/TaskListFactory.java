@@ -26,7 +26,7 @@ public class TaskListFactory {
 				System.out.println("结构体中无列表" + json.optString("errorCode"));
 			} else if (BFTSSdk.RET_SUCCESS.equals(ret)) {
 				JSONArray tasks = json.optJSONArray("data");
-				for (int i=0; i<tasks.length(); i++) {
+				for (int i=0; tasks != null && i<tasks.length(); i++) {
 					Task t= TaskFoctory.getTask(type);
 					list.add(t.load(tasks.getJSONObject(i)));
 				}

@@ -109,7 +109,8 @@ public class JiFengQTest {
         call(0, 1);
         Await.until(() -> !results.isEmpty());
         call(2, 999);
-        assertFalse(Await.holds(() -> logged("JiFengQ acceptTask onSuccess"), 1000));
+        Await.until(() -> logged("JiFengQ acceptTask onFail errorCode = 600"));
+        assertFalse(logged("JiFengQ acceptTask onSuccess"));
     }
 
     @Test

@@ -82,7 +82,7 @@ public class BFTSSdkTest {
     @Test
     public void unknownAdIsNotTaken() throws Exception {
         BFTSSdk.getInstance().clickAd(acceptListener, 999);
-        assertEquals(null, answers.poll(1, TimeUnit.SECONDS));
+        assertEquals(600, answer());
     }
 
     @Test
@@ -106,8 +106,9 @@ public class BFTSSdkTest {
     }
 
     @Test
-    public void failAnswerGivesNoTasks() {
+    public void failAnswerOrNoDataGivesNoTasks() {
         assertTrue(TaskListFactory.creator("{\"ret\":\"fail\",\"errorCode\":\"7\"}", Task.TYPE_DOWNLOAD).isEmpty());
+        assertTrue(TaskListFactory.creator("{\"ret\":\"success\"}", Task.TYPE_DOWNLOAD).isEmpty());
         assertEquals(Task.TYPE_UNKNOWN, TaskFoctory.getTask(9).type);
     }
 }

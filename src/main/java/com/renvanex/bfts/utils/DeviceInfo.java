@@ -146,6 +146,7 @@ public class DeviceInfo {
 		timezone = TimeZone.getDefault().getRawOffset() / 1000 / 60 / 60;
 
 		netChannel = SystemUtil.isWifiConnected(context) ? 0 : 1;
+		carrier = getCarrier(context);
 		simOperator = getSimOperator(context);
 		networkOperator = getNetworkOperator(context);
 		wifiBSSID = getWifiAPMacAddress(context);
@@ -153,21 +154,23 @@ public class DeviceInfo {
 
 		WifiManager wm = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		// Unlike most of the other calls, this read and the TelephonyManager reads below are made
-		// without a permission check or try block. A SecurityException or a missing service
-		// propagates out of the constructor.
-		mac = wm.getConnectionInfo().getMacAddress();
+		// As in the other readers, the MAC and the TelephonyManager values below are read only
+		// with their permission; without it they stay null, and check() makes them "".
+		WifiInfo wifiInfo = hasPermission(context, "android.permission.ACCESS_WIFI_STATE")
+				? wm.getConnectionInfo() : null;
+		mac = wifiInfo == null ? null : wifiInfo.getMacAddress();
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);
+		boolean phoneState = hasPermission(context, "android.permission.READ_PHONE_STATE");
 
-		imsi = tm.getSubscriberId();
-		imei = tm.getDeviceId();
+		imsi = phoneState ? tm.getSubscriberId() : null;
+		imei = phoneState ? tm.getDeviceId() : null;
 
-		simId = tm.getSimSerialNumber();
+		simId = phoneState ? tm.getSimSerialNumber() : null;
 		androidId = "android_id";
 		isEmulator = isEmulator(tm)?1:0;
 		
-		phoneNumber = tm.getLine1Number();
+		phoneNumber = phoneState ? tm.getLine1Number() : null;
 		memoryTotal = getTotalMemory(context);
 		memoryAvail = getAvailMemory(context);
 		
@@ -708,10 +711,8 @@ public class DeviceInfo {
 				CdmaCellLocation location = (CdmaCellLocation) loc;
 				cellID = location.getBaseStationId();
 				lac = location.getNetworkId();
-				// The CDMA branch appends to whatever mobileNetType already holds, so the first
-				// call on a fresh object starts with "null:", and each call to update adds another
-				// segment.
-				mobileNetType = mobileNetType + ':' + location.getSystemId()
+				// Format "cdma:<system id>:<latitude>:<longitude>".
+				mobileNetType = "cdma" + ':' + location.getSystemId()
 						+ ':' + location.getBaseStationLatitude() + ':'
 						+ location.getBaseStationLongitude();
 			}
@@ -809,8 +810,7 @@ public class DeviceInfo {
 			Uri uri = Uri.parse("content://telephony/carriers/preferapn");  	
 			int albe = mcontex.checkCallingOrSelfUriPermission(uri,
 					Intent.FLAG_GRANT_READ_URI_PERMISSION);
-			// The query runs only when the URI read permission is granted. apnProxy is only ever
-			// set to true here, so once true it stays true across calls to update.
+			// The query runs only when the URI read permission is granted.
 			if (android.content.pm.PackageManager.PERMISSION_GRANTED == albe) {
 				Cursor mCursor = mcontex.getContentResolver().query(uri, null,
 						null, null, null);
@@ -825,12 +825,16 @@ public class DeviceInfo {
 					// An empty or blank proxy column does not count as a proxy.
 					if (proxy != null && !proxy.trim().equals("")) {
 						apnProxy =  true;
+					} else {
+						apnProxy = false;
 					}
 				} catch (Exception err) {
 					err.printStackTrace();
 				} finally {
 					mCursor.close();
 				}
+			} else if (mCursor != null) {
+				mCursor.close();
 			}
 		}
 	}

@@ -126,12 +126,15 @@ public class DeviceInfoManager {
         try {
             if (ResourceUtil.isFileExist(path)) {
                 FileInputStream fr = new FileInputStream(path);
-                byte[] tagIdChars = new byte[128];
-                // This reads at most 128 bytes. An empty file gives len -1, the String constructor
-                // then throws, and the catch makes the method return null.
-                int len = fr.read(tagIdChars);
-                fr.close();
-                return new String(tagIdChars, 0, len);
+                try {
+                    byte[] tagIdChars = new byte[128];
+                    // This reads at most 128 bytes. An empty file gives len -1, the String constructor
+                    // then throws, and the catch makes the method return null.
+                    int len = fr.read(tagIdChars);
+                    return new String(tagIdChars, 0, len);
+                } finally {
+                    fr.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -176,8 +179,11 @@ public class DeviceInfoManager {
 
                 tillmoFile.getParentFile().mkdirs();
                 FileOutputStream fw = new FileOutputStream(tillmoFile);
-                fw.write(deviceId.getBytes());
-                fw.close();
+                try {
+                    fw.write(deviceId.getBytes());
+                } finally {
+                    fw.close();
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();

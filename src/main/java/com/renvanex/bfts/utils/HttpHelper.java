@@ -114,7 +114,7 @@ public class HttpHelper {
                 }
             }
 
-            // Any status other than 200, 204 or 500 calls neither listener method.
+            // 200 and 204 go to onSuccess, every other status to onFail.
             switch (responseCode) {
                 case 200:
                     // 请求成功处理
@@ -130,11 +130,15 @@ public class HttpHelper {
                     listener.onFail(500, "5xx\u670d\u52a1\u5668\u5f02\u5e38");
                     resultCode = 500;
                     break;
+                default:
+                    listener.onFail(responseCode, "HTTP " + responseCode);
+                    break;
             }
 
         } catch (IOException e) {
             // 网络异常
             e.printStackTrace();
+            listener.onFail(-1, "\u7f51\u7edc\u5f02\u5e38");
         } finally {
             try {
 
@@ -147,6 +151,9 @@ public class HttpHelper {
 
             } catch (IOException e) {
                 e.printStackTrace();
+            }
+            if (conn != null) {
+                conn.disconnect();
             }
         }
     }

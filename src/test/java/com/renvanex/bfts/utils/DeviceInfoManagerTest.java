@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
@@ -108,5 +109,12 @@ public class DeviceInfoManagerTest {
         assertEquals("35", info.osVerInt);
         assertEquals("", info.imsi);
         assertTrue(info.cpuCoresNum > 0);
+
+        shadowOf(app).denyPermissions("android.permission.READ_PHONE_STATE");
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
+        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setAccessWifiStatePermission(false);
+        info.update(app);
+        assertEquals("", info.imei);
+        assertEquals("", info.mac);
     }
 }

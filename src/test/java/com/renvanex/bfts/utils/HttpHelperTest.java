@@ -31,9 +31,7 @@ public class HttpHelperTest {
         System.clearProperty("http.proxyPort");
     }
 
-    @Test
-    public void serverErrorIsReportedAsFailure() throws Exception {
-        TaskService.start();
+    private String post(String url) {
         final String[] got = new String[1];
         new HttpHelper(app).post(new HttpListener() {
             public void onSuccess(int resultCode, String data) {
@@ -43,8 +41,16 @@ public class HttpHelperTest {
             public void onFail(int resultCode, String message) {
                 got[0] = "fail " + resultCode;
             }
-        }, "http://task-service.example:7070/api/tasks", "not json");
-        assertEquals("fail 500", got[0]);
+        }, url, "not json");
+        return got[0];
+    }
+
+    @Test
+    public void serverErrorUnknownPathAndNoServerAreReportedAsFailure() throws Exception {
+        TaskService.start();
+        assertEquals("fail 500", post("http://task-service.example:7070/api/tasks"));
+        assertEquals("fail 404", post("http://task-service.example:7070/api/none"));
+        assertEquals("fail -1", post("http://task-service.example:7079/api/tasks"));
     }
 
     private void connect(int type, String extraInfo) {
