@@ -21,7 +21,6 @@ public class LBApplication extends Application implements ApplicationListener {
 
 	@Override
 	public void onProxyCreate() {
-		super.onCreate();
 		GlobalSettings.refreshState();
 		String pName = GameUtil.getIntance().getCurProcessName(this);
 		if (GlobalSettings.USE_LEBIAN) {
@@ -34,6 +33,8 @@ public class LBApplication extends Application implements ApplicationListener {
 		        } catch (Exception e) {
 		            super.onCreate();
 		        }
+			} else {
+				super.onCreate();
 			}
 		}else{
 			GameSdk.appOnCreate(this,pName);
