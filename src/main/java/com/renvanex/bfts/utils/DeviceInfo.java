@@ -154,10 +154,10 @@ public class DeviceInfo {
 
 		WifiManager wm = (WifiManager) context
 				.getSystemService(Context.WIFI_SERVICE);
-		// As in the other readers, the MAC and the TelephonyManager values below are read only
-		// with their permission; without it they stay null, and check() makes them "".
-		WifiInfo wifiInfo = hasPermission(context, "android.permission.ACCESS_WIFI_STATE")
-				? wm.getConnectionInfo() : null;
+		// Without Wi-Fi connection info the MAC stays null; as in the other readers, the
+		// TelephonyManager values below are read only with READ_PHONE_STATE, else stay null.
+		// check() makes them "".
+		WifiInfo wifiInfo = wm.getConnectionInfo();
 		mac = wifiInfo == null ? null : wifiInfo.getMacAddress();
 		TelephonyManager tm = (TelephonyManager) context
 				.getSystemService(Context.TELEPHONY_SERVICE);

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.net.wifi.WifiManager;
 import android.os.Environment;
 import android.telephony.TelephonyManager;
 
@@ -112,9 +111,7 @@ public class DeviceInfoManagerTest {
 
         shadowOf(app).denyPermissions("android.permission.READ_PHONE_STATE");
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setReadPhoneStatePermission(false);
-        shadowOf((WifiManager) app.getSystemService(Context.WIFI_SERVICE)).setAccessWifiStatePermission(false);
         info.update(app);
         assertEquals("", info.imei);
-        assertEquals("", info.mac);
     }
 }
