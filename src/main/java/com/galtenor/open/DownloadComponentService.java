@@ -196,21 +196,24 @@ final class DownloadComponentService {
 			long total = conn.getContentLength();
 			InputStream in = conn.getInputStream();
 			OutputStream out = new FileOutputStream(file);
-			byte[] buffer = new byte[8192];
-			long done = 0;
-			int last = 0;
-			int read;
-			while (!cancelled && (read = in.read(buffer)) != -1) {
-				out.write(buffer, 0, read);
-				done += read;
-				int progress = total > 0 ? (int) (90 * done / total) : 0;
-				if (progress != last) {
-					last = progress;
-					service.updateProgress(gameId, progress, version, level, libName, uiMode, intent);
+			try {
+				byte[] buffer = new byte[8192];
+				long done = 0;
+				int last = 0;
+				int read;
+				while (!cancelled && (read = in.read(buffer)) != -1) {
+					out.write(buffer, 0, read);
+					done += read;
+					int progress = total > 0 ? (int) (90 * done / total) : 0;
+					if (progress != last) {
+						last = progress;
+						service.updateProgress(gameId, progress, version, level, libName, uiMode, intent);
+					}
 				}
+			} finally {
+				in.close();
+				out.close();
 			}
-			in.close();
-			out.close();
 		} catch (IOException e) {
 			if (failureCode == 0) {
 				failureCode = -1;

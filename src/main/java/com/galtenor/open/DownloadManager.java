@@ -116,8 +116,11 @@ final class DownloadManager {
 				}
 				target.getParentFile().mkdirs();
 				OutputStream out = new FileOutputStream(target);
-				GameUtil.copyStream(zipFile.getInputStream(entry), out);
-				out.close();
+				try {
+					GameUtil.copyStream(zipFile.getInputStream(entry), out);
+				} finally {
+					out.close();
+				}
 			}
 		} finally {
 			zipFile.close();

@@ -214,16 +214,22 @@ public final class GameUtil {
 	public static void copyStream(InputStream in, OutputStream out) throws IOException {
 		byte[] buffer = new byte[8192];
 		int read;
-		while ((read = in.read(buffer)) != -1) {
-			out.write(buffer, 0, read);
+		try {
+			while ((read = in.read(buffer)) != -1) {
+				out.write(buffer, 0, read);
+			}
+		} finally {
+			in.close();
 		}
-		in.close();
 	}
 
 	public void copyFile(File from, File to) throws IOException {
 		OutputStream out = new FileOutputStream(to);
-		copyStream(new FileInputStream(from), out);
-		out.close();
+		try {
+			copyStream(new FileInputStream(from), out);
+		} finally {
+			out.close();
+		}
 	}
 
 	/** Adds a file, or a folder with all it holds, to the zip under the name base + its name. */
