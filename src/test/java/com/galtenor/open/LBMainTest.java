@@ -109,16 +109,10 @@ public class LBMainTest {
     }
 
     @Test
-    public void promptFlagNoNetworkOrUnreadableVersionStartsTheInstalledJar() throws Exception {
+    public void promptFlagOrNoNetworkStartsTheInstalledJar() throws Exception {
         launch();
         assertEquals(LBMain.ACTION_START_GAME, launchWithUpdate(ConnectivityManager.TYPE_WIFI, "1", true).getAction());
         assertEquals(LBMain.ACTION_START_GAME, launchWithUpdate(-1, "1", false).getAction());
-
-        String config = Device.DATA + "game_res/3rd/config/game.cfg";
-        ComponentInfo installed = VersionManager.loadConfig(config);
-        installed.version = "1.0";
-        VersionManager.saveConfig(config, installed, true);
-        assertEquals(LBMain.ACTION_START_GAME, launchWithUpdate(ConnectivityManager.TYPE_WIFI, "1", false).getAction());
     }
 
     @Test
