@@ -69,12 +69,12 @@ public class BGService extends Service implements BusyListener {
 		return (busyCount > 0) || (!busyMessages.isEmpty());
 	}
 
-	static boolean access$3400(BGService service) {
+	static boolean clearPendingCheck(BGService service) {
 		service.pendingCheck = false;
 		return false;
 	}
 
-	static void access$3800(BGService service) {
+	static void startGameVersionCheck(BGService service) {
 		new ServiceThread(service).start();
 	}
 

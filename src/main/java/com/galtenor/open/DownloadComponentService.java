@@ -177,7 +177,7 @@ final class DownloadComponentService {
 	}
 
 	/** The download itself: url to jarPath, unless jarPath already holds the file with that md5. */
-	static void access$3600(DownloadComponentService service, String url, String jarPath, String gameId,
+	static void downloadFile(DownloadComponentService service, String url, String jarPath, String gameId,
 			String version, String level, boolean upgrade, String libName, String md5, int uiMode, Intent intent)
 			throws Exception {
 		File file = new File(jarPath);
@@ -225,7 +225,7 @@ final class DownloadComponentService {
 	}
 
 	/** The finish report: tells the game, which may listen, what was installed. */
-	static void access$3300(DownloadComponentService service, int versionCode, String md5, boolean upgrade,
+	static void reportFinished(DownloadComponentService service, int versionCode, String md5, boolean upgrade,
 			HashMap extras) {
 		Log.d(TAG, "installed versionCode=" + versionCode + " md5=" + md5);
 		Intent intent = new Intent(service.context.getPackageName() + ".action.dlfinished");
@@ -238,7 +238,7 @@ final class DownloadComponentService {
 	}
 
 	/** With no download left, nothing shows one any more. */
-	static void access$4600() {
+	static void resetUiWhenIdle() {
 		synchronized (downloadingComponents) {
 			if (downloadingComponents.isEmpty()) {
 				uiMode = -1;
@@ -248,17 +248,17 @@ final class DownloadComponentService {
 	}
 
 	/** A cancelled download has been dropped: the next one runs. */
-	static void access$4800() {
+	static void clearCancelled() {
 		cancelled = false;
 	}
 
 	/** The failure, if any, has been reported. */
-	static void access$5600() {
+	static void clearFailure() {
 		failureCode = 0;
 	}
 
 	/** A download has ended: it no longer keeps the device awake. */
-	static void access$5800() {
+	static void releaseWakeLock() {
 		synchronized (DownloadComponentService.class) {
 			if (wakeLock != null && wakeLock.isHeld()) {
 				wakeLock.release();
@@ -267,7 +267,7 @@ final class DownloadComponentService {
 	}
 
 	/** With no download left, removes what failed downloads left under game_res/3rd/. */
-	static void access$5100(DownloadComponentService service) {
+	static void removeLeftovers(DownloadComponentService service) {
 		synchronized (downloadingComponents) {
 			if (!downloadingComponents.isEmpty()) {
 				return;

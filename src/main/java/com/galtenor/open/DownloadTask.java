@@ -112,7 +112,7 @@ final class DownloadTask implements Runnable {
                         if (this.checkBackground && this.downloadService.isInBackground()) {
                             attempt = 6;
                         } else {
-                            DownloadComponentService.access$3600(this.downloadService, this.downloadUrl, this.jarPath, this.gameId, this.sourceTag, this.extraInfo, this.upgradeFlag, this.libName, this.patchMode ? this.newMd5 : this.expectedMd5, DownloadComponentService.uiMode, this.intent);
+                            DownloadComponentService.downloadFile(this.downloadService, this.downloadUrl, this.jarPath, this.gameId, this.sourceTag, this.extraInfo, this.upgradeFlag, this.libName, this.patchMode ? this.newMd5 : this.expectedMd5, DownloadComponentService.uiMode, this.intent);
                         }
                         break;
                     } catch (Exception e) {
@@ -136,11 +136,11 @@ final class DownloadTask implements Runnable {
                     synchronized (DownloadComponentService.downloadingComponents) {
                         DownloadComponentService.downloadingComponents.remove(this.gameId);
                         if (DownloadComponentService.downloadingComponents.size() == 0) {
-                            DownloadComponentService.access$4600();
+                            DownloadComponentService.resetUiWhenIdle();
                         }
                     }
                     Log.d("DownloadComponentService", "mCancelled  " + this.gameId);
-                    DownloadComponentService.access$4800();
+                    DownloadComponentService.clearCancelled();
                     return;
                 }
                 String packageName = this.downloadService.context.getPackageName();
@@ -437,7 +437,7 @@ final class DownloadTask implements Runnable {
                     finishedNotificationManager.notify(98, notification);
                     Log.d("DownloadComponentService", "dl finish notify here");
                 }
-                DownloadComponentService.access$3300(this.downloadService, verCodeFromApk, this.patchMode ? this.newMd5 : this.expectedMd5, this.upgradeFlag, extras);
+                DownloadComponentService.reportFinished(this.downloadService, verCodeFromApk, this.patchMode ? this.newMd5 : this.expectedMd5, this.upgradeFlag, extras);
             } catch (Exception e) {
                 int identifier = this.downloadService.context.getResources().getIdentifier("lebian_Download_Error", "string", this.downloadService.context.getPackageName());
                 this.downloadService.showError(this.gameId, this.downloadService.context.getResources().getString(identifier));
@@ -449,8 +449,8 @@ final class DownloadTask implements Runnable {
             } else if (DownloadComponentService.customUiShown && DownloadComponentService.uiMode >= 0) {
                 this.downloadService.updateProgressUi(-1, 2, this.intent);
             }
-            DownloadComponentService.access$5600();
-            DownloadComponentService.access$5800();
+            DownloadComponentService.clearFailure();
+            DownloadComponentService.releaseWakeLock();
             if (this.patchMode) {
                 synchronized (DownloadComponentService.patchingGames) {
                     if (DownloadComponentService.patchingGames.contains(this.gameId)) {
@@ -463,9 +463,9 @@ final class DownloadTask implements Runnable {
                 if (DownloadComponentService.downloadingComponents.size() == 0) {
                     DownloadComponentService.running = false;
                 }
-                DownloadComponentService.access$4600();
+                DownloadComponentService.resetUiWhenIdle();
             }
-            DownloadComponentService.access$5100(this.downloadService);
+            DownloadComponentService.removeLeftovers(this.downloadService);
             this.downloadService.taskTracker.removeBusy(this);
         }
     }

@@ -105,11 +105,11 @@ final class GameLaunchThread extends Thread {
 						}
 						if (!isForceUpdate) {
 							Log.d("", "start mainActivity");
-							LBMain.access$1800(this.lbMain);
+							LBMain.startMainActivity(this.lbMain);
 						}
 					} else {
 						Log.d("", "start mainActivity");
-						LBMain.access$1800(this.lbMain);
+						LBMain.startMainActivity(this.lbMain);
 					}
 				} else {
 					if (game.isNetworkConnected(lbMain.kxqp)) {
@@ -152,7 +152,7 @@ final class GameLaunchThread extends Thread {
 				e.printStackTrace();
 				// what can't be checked for an update starts as it is
 				if (detail == null) {
-					LBMain.access$1800(this.lbMain);
+					LBMain.startMainActivity(this.lbMain);
 				} else {
 					lbMain.startGame(detail.savePath);
 				}

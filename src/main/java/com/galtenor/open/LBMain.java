@@ -187,7 +187,7 @@ public class LBMain extends Activity {
 	}
 
 	/** Starts the game's own main activity, which the manifest names in LBMain's meta-data. */
-	static void access$1800(LBMain main) {
+	static void startMainActivity(LBMain main) {
 		try {
 			String activity = main.getPackageManager().getActivityInfo(main.getComponentName(),
 					PackageManager.GET_META_DATA).metaData.getString("lebian_main_activity");

@@ -15,8 +15,8 @@ final class NetworkReceiver extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
 		if (service.pendingCheck && GameUtil.getIntance().isNetworkConnected(context)) {
-			BGService.access$3400(service);
-			BGService.access$3800(service);
+			BGService.clearPendingCheck(service);
+			BGService.startGameVersionCheck(service);
 		}
 	}
 }
