@@ -63,10 +63,10 @@ public class JiFengQ implements InterfaceBase, InterfacePush {
 								Log.d("BaseSdk","JiFengQ getAllTasks onSuccess");
 								Log.d("BaseSdk","JiFengQ getAllTasks tasks.size() = "+ tasks.size());
 								Hashtable<String, String> info = new Hashtable<String, String>();
-								String _devicet = DeviceInfoManager.getDeviceId(mActivity);
+								String deviceId = DeviceInfoManager.getDeviceId(mActivity);
 								for(int i = 0;i < tasks.size(); i++){
-									Task TmpTask = tasks.get(i);
-									String sInfo = TmpTask.id + "||" + TmpTask.title + "||" + TmpTask.type + "||" + TmpTask.describe+ "||" + TmpTask.productId+ "||" + _devicet+ "||" + TmpTask.point+ "||" + TmpTask.iconUrl+ "||" + TmpTask.mainUrl+ "||" + TmpTask.beginTime+ "||" + TmpTask.endTime+ "||" + TmpTask.ext + "||" + TmpTask.status;
+									Task task = tasks.get(i);
+									String sInfo = task.id + "||" + task.title + "||" + task.type + "||" + task.describe+ "||" + task.productId+ "||" + deviceId+ "||" + task.point+ "||" + task.iconUrl+ "||" + task.mainUrl+ "||" + task.beginTime+ "||" + task.endTime+ "||" + task.ext + "||" + task.status;
 									info.put(String.valueOf(i), sInfo);
 								}
 							

@@ -50,40 +50,40 @@ public class LBApplication extends Application implements ApplicationListener {
 	}
 	
 	@Override
-	protected void attachBaseContext(Context base_function) {
+	protected void attachBaseContext(Context base) {
 		// Temporarily store the base context in mBase so it is usable below
 		try {//跨包的赋值方法
-			Field field_yuanshi_2 = ContextWrapper.class.getDeclaredField("mBase");
-			field_yuanshi_2.setAccessible(true);
-			field_yuanshi_2.set(this, base_function);
+			Field baseField = ContextWrapper.class.getDeclaredField("mBase");
+			baseField.setAccessible(true);
+			baseField.set(this, base);
 		} catch (Exception e) {}
 		
 		GlobalSettings.refreshState();
 		if (GlobalSettings.USE_LEBIAN) {
 			String pName = GameUtil.getIntance().getCurProcessName(this);
-			boolean exec = GameUtil.getIntance().execOldOnCreate(base_function, pName);
+			boolean exec = GameUtil.getIntance().execOldOnCreate(base, pName);
 			if (exec) {
 				// Clear mBase again so the real attach can set it
 				try {
-					Field field_yuanshi_3 = ContextWrapper.class.getDeclaredField("mBase");
-					field_yuanshi_3.setAccessible(true);
-					field_yuanshi_3.set(this, null);
+					Field baseField = ContextWrapper.class.getDeclaredField("mBase");
+					baseField.setAccessible(true);
+					baseField.set(this, null);
 					Method attachMethod = this.getClass().getDeclaredMethod("attachBaseContextInner", Context.class );
-					attachMethod.invoke(this, base_function);
+					attachMethod.invoke(this, base);
 				} catch (Exception e) {
-					super.attachBaseContext(base_function);//发生异常后调用父类中的同类方法
+					super.attachBaseContext(base);//发生异常后调用父类中的同类方法
 				}
 				
 			}
 		}else{
 			try {
-				Field field_yuanshi = ContextWrapper.class.getDeclaredField("mBase");
-				field_yuanshi.setAccessible(true);
-				field_yuanshi.set(this, null);
+				Field baseField = ContextWrapper.class.getDeclaredField("mBase");
+				baseField.setAccessible(true);
+				baseField.set(this, null);
 				Method attachMethod = this.getClass().getDeclaredMethod("attachBaseContextInner", Context.class );
-				attachMethod.invoke(this, base_function);
+				attachMethod.invoke(this, base);
 			} catch (Exception e) {
-				super.attachBaseContext(base_function);//发生异常后调用父类中的同类方法
+				super.attachBaseContext(base);//发生异常后调用父类中的同类方法
 			}
 		}
 	}
@@ -91,8 +91,8 @@ public class LBApplication extends Application implements ApplicationListener {
 	public void onCreateInner() {
 		super.onCreate();
 	}
-	protected void attachBaseContextInner(Context base_function) {
-		super.attachBaseContext(base_function);
+	protected void attachBaseContextInner(Context base) {
+		super.attachBaseContext(base);
 	}
 
 	@Override
