@@ -299,20 +299,20 @@ public class DeviceInfo {
 	/**
 	 * 获取移动网络类型名称，如GPRS、LTE等
 	 * 
-	 * @param mcontex
+	 * @param context
 	 * @return
 	 */
-	static public String getNetworkType(Context mcontex) {
+	static public String getNetworkType(Context context) {
 		try {
 			String[] sTelNames = { "UNKNOWN", "GPRS", "EDGE", "UMTS", "CDMA",
 					"EVDO_0", "EVDO_A", "1xRTT", "HSDPA", "HSUPA", "HSPA",
 					"IDEN", "EVDO_B", "LTE", "EHRPD", "HSPAP" };
 			String sNetworkType = "";
-			if (hasPermission(mcontex,
+			if (hasPermission(context,
 					"android.permission.READ_PHONE_STATE")) {
-				TelephonyManager sTelManager = (TelephonyManager) mcontex
+				TelephonyManager telephonyManager = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				int networkType = sTelManager.getNetworkType();
+				int networkType = telephonyManager.getNetworkType();
 				// The network type code is used as an index into sTelNames. Codes outside the
 				// table map to "UNKNOWN". Without READ_PHONE_STATE the result is "" rather than
 				// "UNKNOWN".
@@ -366,10 +366,10 @@ public class DeviceInfo {
 		// The same KB formula as the SD card: the block count times (block size / 512) / 2. The
 		// product is computed in int before it is widened to long, so a large partition can wrap
 		// before the cast.
-		long MobileTotalSize = statFs.getBlockCount()  * (statFs.getBlockSize()/512) / 2;
-		long MobileAvailableSize = statFs.getAvailableBlocks()  * (statFs.getBlockSize()/512) / 2;
-		internalMemorys[0] = (int) MobileTotalSize;
-		internalMemorys[1] = (int) MobileAvailableSize;
+		long totalSize = statFs.getBlockCount()  * (statFs.getBlockSize()/512) / 2;
+		long availableSize = statFs.getAvailableBlocks()  * (statFs.getBlockSize()/512) / 2;
+		internalMemorys[0] = (int) totalSize;
+		internalMemorys[1] = (int) availableSize;
 		return internalMemorys;
 	}
 
@@ -390,7 +390,7 @@ public class DeviceInfo {
 					// Returns the first non-loopback address in enumeration order, which can be
 					// IPv6. Returns null when none is found; check() then turns that into "".
 					if (!ip.isLoopbackAddress()) {
-						return ip.getHostAddress().toString();
+						return ip.getHostAddress();
 					}
 				}
 			}
@@ -404,28 +404,28 @@ public class DeviceInfo {
 	 * 读取 /proc/meminfo 中的系统总内存，单位KB
 	 */
 	static public int getTotalMemory(Context context) {
-		String str1 = "/proc/meminfo";// 系统内存信息文件
-		String str2;
-		String[] arrayOfString;
-		long initial_memory = 0;
+		String memInfoPath = "/proc/meminfo";// 系统内存信息文件
+		String firstLine;
+		String[] fields;
+		long totalMemory = 0;
 
 		try {
-			FileReader localFileReader = new FileReader(str1);
-			BufferedReader localBufferedReader = new BufferedReader(
-					localFileReader, 8192);
-			str2 = localBufferedReader.readLine();// 读取meminfo第一行，系统总内存大小
+			FileReader fileReader = new FileReader(memInfoPath);
+			BufferedReader reader = new BufferedReader(
+					fileReader, 8192);
+			firstLine = reader.readLine();// 读取meminfo第一行，系统总内存大小
 
 			// The first line of /proc/meminfo looks like "MemTotal:  2048000 kB". Splitting on
 			// whitespace puts the number at index 1, in KB.
-			arrayOfString = str2.split("\\s+");
-			initial_memory = Integer.valueOf(arrayOfString[1]);// 获得系统总内存，单位KB
+			fields = firstLine.split("\\s+");
+			totalMemory = Integer.valueOf(fields[1]);// 获得系统总内存，单位KB
 
-			localBufferedReader.close();
+			reader.close();
 
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
-		return (int) initial_memory;
+		return (int) totalMemory;
 	}
 
 	/*
@@ -478,9 +478,9 @@ public class DeviceInfo {
 			InputStream in = process.getInputStream();
 			// The whole 24-byte buffer is appended on every read, so stale bytes from an earlier
 			// read can follow a short read. trim() only removes whitespace and NULs at the ends.
-			byte[] re = new byte[24];
-			while (in.read(re) != -1) {
-				result += new String(re);
+			byte[] buffer = new byte[24];
+			while (in.read(buffer) != -1) {
+				result += new String(buffer);
 			}
 			in.close();
 			// The kernel file reports kHz, and the value is returned as read. Any failure,
@@ -490,12 +490,7 @@ public class DeviceInfo {
 			ex.printStackTrace();
 		}
 
-		try {
-			return 0f;
-		} catch (Exception ex) {
-			ex.printStackTrace();
-			return 0f;
-		}
+		return 0f;
 	}
 
 	public static String getCpuName() {
@@ -516,14 +511,14 @@ public class DeviceInfo {
     }
 	
 	public static String[] getCpuInfo() {
-		String str1 = "/proc/cpuinfo";
+		String path = "/proc/cpuinfo";
 		String cpuInfo[] = new String[4];
-		BufferedReader localBufferedReader = null;
+		BufferedReader reader = null;
 		try {
 			List<String> lines = new ArrayList<String>();
-			localBufferedReader = new BufferedReader(new FileReader(str1), 1024);
+			reader = new BufferedReader(new FileReader(path), 1024);
 			String line;
-			while ((line = localBufferedReader.readLine()) != null) {
+			while ((line = reader.readLine()) != null) {
 				lines.add(line);
 			}
 
@@ -548,12 +543,12 @@ public class DeviceInfo {
 				}
 			}
 
-		} catch (Exception localIOException) {
-			localIOException.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		} finally {
 			try {
-				if (localBufferedReader != null) {
-					localBufferedReader.close();
+				if (reader != null) {
+					reader.close();
 				}
 			} catch (IOException e1) {
 				e1.printStackTrace();
@@ -586,13 +581,13 @@ public class DeviceInfo {
 	}
 
 	/* 获取运营商，android专用api */
-	static public String getCarrier(Context mcontex) {
+	static public String getCarrier(Context context) {
 		try {
-			if (hasPermission(mcontex,
+			if (hasPermission(context,
 					"android.permission.READ_PHONE_STATE")) {
-				TelephonyManager sTelManager = (TelephonyManager) mcontex
+				TelephonyManager telephonyManager = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				return sTelManager.getNetworkOperatorName();
+				return telephonyManager.getNetworkOperatorName();
 			}
 		} catch (Exception err) {
 			err.printStackTrace();
@@ -601,17 +596,17 @@ public class DeviceInfo {
 	}
 
 	/* 判断是否有该权限 */
-	static public boolean hasPermission(Context mcontex, String permission) {
-		return mcontex.checkCallingOrSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED;
+	static public boolean hasPermission(Context context, String permission) {
+		return context.checkCallingOrSelfPermission(permission) == android.content.pm.PackageManager.PERMISSION_GRANTED;
 	}
 
-	static public String getSimOperator(Context mcontex) {
+	static public String getSimOperator(Context context) {
 		try {
-			if (hasPermission(mcontex,
+			if (hasPermission(context,
 					"android.permission.READ_PHONE_STATE")) {
-				TelephonyManager sTelManager = (TelephonyManager) mcontex
+				TelephonyManager telephonyManager = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				return sTelManager.getSimOperator();
+				return telephonyManager.getSimOperator();
 			}
 		} catch (Exception err) {
 			err.printStackTrace();
@@ -620,13 +615,13 @@ public class DeviceInfo {
 		return "";
 	}
 
-	static public String getNetworkOperator(Context mcontex) {
+	static public String getNetworkOperator(Context context) {
 		try {
-			if (hasPermission(mcontex,
+			if (hasPermission(context,
 					"android.permission.READ_PHONE_STATE")) {
-				TelephonyManager sTelManager = (TelephonyManager) mcontex
+				TelephonyManager telephonyManager = (TelephonyManager) context
 						.getSystemService(Context.TELEPHONY_SERVICE);
-				return sTelManager.getNetworkOperator();
+				return telephonyManager.getNetworkOperator();
 			}
 		} catch (Exception err) {
 			err.printStackTrace();
@@ -634,15 +629,15 @@ public class DeviceInfo {
 		return "";
 	}
 
-	public static String getWifiAPMacAddress(Context mcontex) {
+	public static String getWifiAPMacAddress(Context context) {
 		try {
 
-			if (!hasPermission(mcontex,
+			if (!hasPermission(context,
 					"android.permission.ACCESS_WIFI_STATE"))
 				return "";
 
 			StringBuilder strBuilder = new StringBuilder();
-			WifiManager wm = (WifiManager) mcontex
+			WifiManager wm = (WifiManager) context
 					.getSystemService(Context.WIFI_SERVICE);
 
 			if (!wm.isWifiEnabled()) {
@@ -681,17 +676,17 @@ public class DeviceInfo {
 	}
 
 	@SuppressLint("NewApi")
-	public void setStationInfo(Context mcontex) {
+	public void setStationInfo(Context context) {
 		try {
 			// Cell data is only read if at least one of the two location permissions is held.
 			// Otherwise cellID, lac and mobileNetType keep their earlier values.
-			if (!hasPermission(mcontex,
+			if (!hasPermission(context,
 					"android.permission.ACCESS_COARSE_LOCATION")
-					&& !hasPermission(mcontex,
+					&& !hasPermission(context,
 							"android.permission.ACCESS_FINE_LOCATION"))
 				return;
 
-			TelephonyManager telephony = (TelephonyManager) mcontex
+			TelephonyManager telephony = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			CellLocation loc = telephony.getCellLocation();
 
@@ -700,7 +695,7 @@ public class DeviceInfo {
 				GsmCellLocation location = (GsmCellLocation) loc;
 				cellID = location.getCid();
 				lac = location.getLac();
-				if (android.os.Build.VERSION.SDK_INT < 9) {
+				if (android.os.Build.VERSION.SDK_INT < Build.VERSION_CODES.GINGERBREAD) {
 					mobileNetType = "gsm";
 				} else {
 					// Format "gsm:<psc>". Below API 9 only "gsm" is stored, because the PSC getter
@@ -775,29 +770,18 @@ public class DeviceInfo {
 		String baseBand = "unknown";
 		try {
 
-			Class<?> sSystemProperties = Class
+			Class<?> systemProperties = Class
 					.forName("android.os.SystemProperties");
-
-			// 参数类型
-
-			Class[] partypes = new Class[1];
-
-			partypes[0] = String.class;
 
 			// 获取 get 方法
 
-			Method getProperty = sSystemProperties.getDeclaredMethod("get",
-					partypes);
+			Method getProperty = systemProperties.getDeclaredMethod("get",
+					String.class);
 
 			// 调用该方法
-			Object[] arglist = new Object[1];
-			arglist[0] = new String("gsm.version.baseband");
-
-			// retObj为反射调用的返回结果
-			Object retObj = getProperty.invoke(null, arglist);
 			// The result stays "unknown" only if reflection fails. An empty property value is
 			// returned as is.
-			baseBand = (String) retObj;
+			baseBand = (String) getProperty.invoke(null, "gsm.version.baseband");
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -806,21 +790,21 @@ public class DeviceInfo {
 	}
 	
 	/* 设置手机apn相关信息 */
-	public void setApnInfo(Context mcontex){
+	public void setApnInfo(Context context){
 			Uri uri = Uri.parse("content://telephony/carriers/preferapn");  	
-			int albe = mcontex.checkCallingOrSelfUriPermission(uri,
+			int uriPermission = context.checkCallingOrSelfUriPermission(uri,
 					Intent.FLAG_GRANT_READ_URI_PERMISSION);
 			// The query runs only when the URI read permission is granted.
-			if (android.content.pm.PackageManager.PERMISSION_GRANTED == albe) {
-				Cursor mCursor = mcontex.getContentResolver().query(uri, null,
+			if (android.content.pm.PackageManager.PERMISSION_GRANTED == uriPermission) {
+				Cursor cursor = context.getContentResolver().query(uri, null,
 						null, null, null);
-			if (mCursor != null && mCursor.moveToFirst()) {
+			if (cursor != null && cursor.moveToFirst()) {
 				try {
-					apnName = mCursor.getString(mCursor
+					apnName = cursor.getString(cursor
 							.getColumnIndex("apn"));
-					apnMcc = mCursor.getString(mCursor.getColumnIndex("mcc"));
-					apnMnc = mCursor.getString(mCursor.getColumnIndex("mnc"));
-					String proxy = mCursor.getString(mCursor
+					apnMcc = cursor.getString(cursor.getColumnIndex("mcc"));
+					apnMnc = cursor.getString(cursor.getColumnIndex("mnc"));
+					String proxy = cursor.getString(cursor
 							.getColumnIndex("proxy"));
 					// An empty or blank proxy column does not count as a proxy.
 					if (proxy != null && !proxy.trim().equals("")) {
@@ -831,10 +815,10 @@ public class DeviceInfo {
 				} catch (Exception err) {
 					err.printStackTrace();
 				} finally {
-					mCursor.close();
+					cursor.close();
 				}
-			} else if (mCursor != null) {
-				mCursor.close();
+			} else if (cursor != null) {
+				cursor.close();
 			}
 		}
 	}

@@ -127,11 +127,11 @@ public class DeviceInfoManager {
             if (ResourceUtil.isFileExist(path)) {
                 FileInputStream fr = new FileInputStream(path);
                 try {
-                    byte[] tagIdChars = new byte[128];
+                    byte[] idBytes = new byte[128];
                     // This reads at most 128 bytes. An empty file gives len -1, the String constructor
                     // then throws, and the catch makes the method return null.
-                    int len = fr.read(tagIdChars);
-                    return new String(tagIdChars, 0, len);
+                    int len = fr.read(idBytes);
+                    return new String(idBytes, 0, len);
                 } finally {
                     fr.close();
                 }
@@ -172,13 +172,13 @@ public class DeviceInfoManager {
     @Deprecated
     private static synchronized void writeTidbfFile(String path, String deviceId) {
         try {
-            File tillmoFile = new File(path);
+            File idFile = new File(path);
             // The file is rewritten only when it is missing or its length differs from
             // deviceId.length(). An existing file of equal length is left unchanged.
-            if (!tillmoFile.exists() || (tillmoFile.length() != deviceId.length())) {
+            if (!idFile.exists() || (idFile.length() != deviceId.length())) {
 
-                tillmoFile.getParentFile().mkdirs();
-                FileOutputStream fw = new FileOutputStream(tillmoFile);
+                idFile.getParentFile().mkdirs();
+                FileOutputStream fw = new FileOutputStream(idFile);
                 try {
                     fw.write(deviceId.getBytes());
                 } finally {
