@@ -27,19 +27,19 @@ final class GameLaunchThread extends Thread {
 			GameInfo detail = null;
 			try {
 				this.versionManager.convey("");
-				SharedPreferences one_sp = lbMain.getSharedPreferences("excl_lb_extractInfo", 
+				SharedPreferences extractInfo = lbMain.getSharedPreferences("excl_lb_extractInfo", 
 						Build.VERSION.SDK_INT < 11 ? 0  : 4);
 						
-				String path = one_sp.getString("resExtracted", null);
-				String configFileName = one_sp.getString("components", null);
+				String path = extractInfo.getString("resExtracted", null);
+				String configFileName = extractInfo.getString("components", null);
 							
-				GameUtil game = GameUtil.getIntance();
+				GameUtil util = GameUtil.getIntance();
 				long externalFreeSpace = 0;
 				if (path != null && configFileName != null) {
 					detail = VersionManager.loadGameInfo(path + "3rd/config/" +
 				            configFileName);
 				}
-		        if (game.hasExternalStorage()) {
+		        if (util.hasExternalStorage()) {
 		            externalFreeSpace = GameUtil.getFreeSpace(Environment.getExternalStorageDirectory().toString());
 		        }
 		     
@@ -65,40 +65,40 @@ final class GameLaunchThread extends Thread {
                 }
 				int arch = DeviceAbi.isAltAbi() ? 2 : 0;
 
-				int appVer = -1;
-				int updated = -1;
-				List lstDetails = null;
+				int updateVersion = -1;
+				int updateLevel = -1;
+				List<GameInfo> lstDetails = null;
 				synchronized (GameUtil.overlaySync) {
-					if (lbMain.enableOverlay && game.isAssetsing()) {
+					if (lbMain.enableOverlay && util.isAssetsing()) {
 						GameUtil.overlaySync.wait();
 					}
 				}
 				
-				SharedPreferences sp = lbMain.getSharedPreferences("excl_lb_updateInfo",
+				SharedPreferences updateInfo = lbMain.getSharedPreferences("excl_lb_updateInfo",
 						(Build.VERSION.SDK_INT >= 11) ? 4 : 0);
-				appVer = sp.getInt("version", -1);
-				updated = sp.getInt("level", -1);
+				updateVersion = updateInfo.getInt("version", -1);
+				updateLevel = updateInfo.getInt("level", -1);
 				if (detail == null) {
-					if (game.isNetworkConnected(lbMain.kxqp) && appVer != -1) {
-						BasicHttpParams hp = new BasicHttpParams();
-						HttpConnectionParams.setConnectionTimeout(hp, 3000);
-						HttpConnectionParams.setSoTimeout(hp, 3000);
-						lstDetails = this.versionManager.queryUpdates(arch, hp);
+					if (util.isNetworkConnected(lbMain.kxqp) && updateVersion != -1) {
+						BasicHttpParams params = new BasicHttpParams();
+						HttpConnectionParams.setConnectionTimeout(params, 3000);
+						HttpConnectionParams.setSoTimeout(params, 3000);
+						lstDetails = this.versionManager.queryUpdates(arch, params);
 					}
 					boolean gameUpdate = lbMain.getSharedPreferences("excl_lb_prompt",
 							0).getBoolean("gameUpdate", false);
 					if ((lstDetails != null) && (!gameUpdate)) {
 						Log.d("", "switchToDload 1");
-						Iterator it = lstDetails.iterator();
+						Iterator<GameInfo> it = lstDetails.iterator();
 
 						boolean isForceUpdate = false;
 						while (it.hasNext()) {
-							GameInfo obj = (GameInfo) it.next();
-							if ((game.dataConnection())
-									|| (obj.forceFlag.equals("1"))) {
+							GameInfo offer = it.next();
+							if ((util.dataConnection())
+									|| (offer.forceFlag.equals("1"))) {
 								Log.d("", "switchToDload 2");
 
-								this.lbMain.switchToDload(obj);
+								this.lbMain.switchToDload(offer);
 								isForceUpdate = true;
 								break;
 							}
@@ -112,14 +112,14 @@ final class GameLaunchThread extends Thread {
 						LBMain.startMainActivity(this.lbMain);
 					}
 				} else {
-					if (game.isNetworkConnected(lbMain.kxqp)) {
-						if ((appVer != -1) && 
-								(Integer.parseInt(detail.version) < appVer)
-								&& (Integer.parseInt(detail.level) == updated)) {
-							BasicHttpParams hp = new BasicHttpParams();
-							HttpConnectionParams.setConnectionTimeout(hp, 3000);
-							HttpConnectionParams.setSoTimeout(hp, 3000);
-							lstDetails = this.versionManager.queryUpdates(arch, hp);
+					if (util.isNetworkConnected(lbMain.kxqp)) {
+						if ((updateVersion != -1) && 
+								(Integer.parseInt(detail.version) < updateVersion)
+								&& (Integer.parseInt(detail.level) == updateLevel)) {
+							BasicHttpParams params = new BasicHttpParams();
+							HttpConnectionParams.setConnectionTimeout(params, 3000);
+							HttpConnectionParams.setSoTimeout(params, 3000);
+							lstDetails = this.versionManager.queryUpdates(arch, params);
 						} 
 					} 
 					boolean gameUpdate = lbMain.getSharedPreferences("excl_lb_prompt",
@@ -128,15 +128,15 @@ final class GameLaunchThread extends Thread {
 					boolean isForce = false;
 					if ((lstDetails != null) && (!gameUpdate)) {
 						Log.d("", "switchToUpdate 3");
-						Iterator it = lstDetails.iterator();
+						Iterator<GameInfo> it = lstDetails.iterator();
 						while (it.hasNext()) {
-							GameInfo obj = (GameInfo) it.next();
-							if ((obj.id.equals(detail.id))
-									&& (detail.level.equals(obj.level)) && 
-									((game.dataConnection()) || (obj.forceFlag.equals("1")))) {
+							GameInfo offer = it.next();
+							if ((offer.id.equals(detail.id))
+									&& (detail.level.equals(offer.level)) && 
+									((util.dataConnection()) || (offer.forceFlag.equals("1")))) {
 								Log.d("", "switchToUpdate 4");
 
-								this.lbMain.switchToUpdate(detail, obj);
+								this.lbMain.switchToUpdate(detail, offer);
 								isForce = true;
 								break;
 							}
