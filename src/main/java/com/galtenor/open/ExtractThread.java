@@ -37,14 +37,12 @@ public final class ExtractThread extends Thread {
 			ZipFile zipFile = null;
 			ZipOutputStream zipOut = null;
 			try {
-				Object generated;
 				File file = new File(outputDir);
-				if (!((File) file).exists()) {
-					((File) file).mkdirs();
+				if (!file.exists()) {
+					file.mkdirs();
 				}
-				File assetsDir = new File(outputDir + "assets/");
 				zipFile = new ZipFile(apkFile);
-				Enumeration entries = zipFile.entries();
+				Enumeration<? extends ZipEntry> entries = zipFile.entries();
 				byte[] buffer = new byte[1024];
 				String overlayResPath = outputDir + "overlay_res.zip";
 				File overlayResFile = new File(overlayResPath);
@@ -54,7 +52,7 @@ public final class ExtractThread extends Thread {
 				boolean flag = false;
 				int copied = 0;
 				while (entries.hasMoreElements()) {
-					ZipEntry entry = (ZipEntry) entries.nextElement();
+					ZipEntry entry = entries.nextElement();
 					String name = entry.getName();
 					if (name.contains("assets")) {
 						if ((name.startsWith(GameUtil.reserve[0])) || (name.startsWith(GameUtil.reserve[1]))) {
@@ -75,7 +73,7 @@ public final class ExtractThread extends Thread {
 						if (!flag)
 							flag = (GameUtil.mOverlayAssetsMap.get(name) == null);
 
-						if ((flag == true) || (entry.isDirectory()))
+						if (flag || (entry.isDirectory()))
 							continue;
 						zipOut.putNextEntry(entry);
 						BufferedInputStream entryIn = new BufferedInputStream(
@@ -96,30 +94,30 @@ public final class ExtractThread extends Thread {
 				zipFile.close();
 			
 				file = new File(outputDir, "AndroidManifest.xml");
-				generated = "<?xml version=\"1.0\" encoding=\"utf-8\"?><lastTime>"
+				String manifest = "<?xml version=\"1.0\" encoding=\"utf-8\"?><lastTime>"
 						+ lastTime + "</lastTime>";
-				if (!((File) file).exists()) {
-					((File) file).createNewFile();
+				if (!file.exists()) {
+					file.createNewFile();
 				}
 
 				FileOutputStream manifestOut = new FileOutputStream(
-						(File) file);
-				manifestOut.write(((String) generated).getBytes());
+						file);
+				manifestOut.write(manifest.getBytes());
 				manifestOut.close();
-				GameUtil.zipFile((File) file, zipOut, "");
+				GameUtil.zipFile(file, zipOut, "");
 				// minimal resource table: table header followed by an empty string pool
 				byte[] arscHeader = { 2, 0, 12, 0, 40, 0, 0, 0, 0, 0, 0, 0, 1, 0,
 						28, 0, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0,
 						0, 0, 0, 0, 0, 0, 0, 0 };
-				generated = new File(outputDir, "resources.arsc");
-				if (!((File) generated).exists()) {
-					((File) generated).createNewFile();
+				File arscFile = new File(outputDir, "resources.arsc");
+				if (!arscFile.exists()) {
+					arscFile.createNewFile();
 				}
 				FileOutputStream arscOut = new FileOutputStream(
-						(File) generated);
+						arscFile);
 				arscOut.write(arscHeader, 0, arscHeader.length);
 				arscOut.close();
-				GameUtil.zipFile((File) generated, zipOut, "");
+				GameUtil.zipFile(arscFile, zipOut, "");
 
 				zipOut.close();
 			
@@ -155,13 +153,13 @@ public final class ExtractThread extends Thread {
 						Build.VERSION.SDK_INT < 11 ? 0 : 4);
 		extractInfo.edit().putInt("extractdone", 1).commit();
 		ZipFile zipFile = new ZipFile(apkFile);
-		Enumeration entries = zipFile.entries();
+		Enumeration<? extends ZipEntry> entries = zipFile.entries();
 		byte[] buffer = new byte[1024];
 		String lastJarPath = null;
 		BufferedOutputStream outputStream = null;
 		try {
 			while (entries.hasMoreElements()) {
-				ZipEntry entry = (ZipEntry) entries
+				ZipEntry entry = entries
 						.nextElement();
 				int index = entry.getName().indexOf("extract/3rd/");
 				if (index == -1)
@@ -215,10 +213,10 @@ public final class ExtractThread extends Thread {
 						if (lastProgress != progress) {
 							lastProgress = progress;
 							if (!this.stopped) {
-								Object progressMessage = Message.obtain();
-								((Message) progressMessage).what = 22;
-								((Message) progressMessage).arg1 = lastProgress;
-								GameUtil.getIntance().sendMessage((Message) progressMessage);
+								Message progressMessage = Message.obtain();
+								progressMessage.what = 22;
+								progressMessage.arg1 = lastProgress;
+								GameUtil.getIntance().sendMessage(progressMessage);
 							}
 						}
 					}
