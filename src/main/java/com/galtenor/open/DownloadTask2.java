@@ -1,6 +1,5 @@
 package com.galtenor.open;
 
-import android.content.SharedPreferences;
 import android.os.Build;
 
 import java.io.BufferedInputStream;
@@ -9,7 +8,6 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.zip.ZipException;
 
 final class DownloadTask2 implements Runnable {
 	final DownloadManager owner;
@@ -37,16 +35,14 @@ final class DownloadTask2 implements Runnable {
 	public final void run() {
 		this.owner.taskMonitor.addBusy(this);
 		if (( this.type == null) || (this.type.equals("apk"))){
-			 SharedPreferences kxqpPrefs = owner.getPrefs("excl_lb_kxqp", 0);
-			 kxqpPrefs.edit().putString("apkDownloadStatusOpen", "downloading").commit();
+			 owner.getPrefs("excl_lb_kxqp", 0).edit().putString("apkDownloadStatusOpen", "downloading").commit();
 		}
 
 		byte[] buffer = new byte[1024];
 
 		String packageName = this.owner.context.getPackageName();
-		File dir;
 		try{
-				dir = new File(this.targetDir);
+				File dir = new File(this.targetDir);
 				dir.mkdirs();
 				if (!dir.isDirectory()) {
 					if ((this.type == null) || (this.type.equals("apk"))) {
@@ -54,10 +50,8 @@ final class DownloadTask2 implements Runnable {
 						this.owner.showError(this.owner.context.getResources().getString(errId));
 					}
 				} else {
-					String chmodCommand;
 					try {
-						chmodCommand = "chmod 755 " + this.targetDir;
-						Runtime.getRuntime().exec(chmodCommand);
+						Runtime.getRuntime().exec("chmod 755 " + this.targetDir);
 					} catch (IOException e) {
 						e.printStackTrace();
 						if ((this.type == null) || (this.type.equals("apk"))) {
@@ -76,10 +70,8 @@ final class DownloadTask2 implements Runnable {
 
 					File downloadFile = new File(downloadPath);
 					int downloaded = 0;
-					URL url;
-					url = new URL(this.url);
-					HttpURLConnection connection;
-					connection = (HttpURLConnection) url.openConnection();
+					URL url = new URL(this.url);
+					HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 					connection.setConnectTimeout(60000);
 					connection.setReadTimeout(60000);
 					connection.setRequestProperty("Accept-Encoding", "identity");
@@ -126,7 +118,7 @@ final class DownloadTask2 implements Runnable {
 						output = new RandomAccessFile(downloadFile, "rw");
 						output.seek(downloaded);
 		
-						int progress1 = 0;
+						int lastProgress = 0;
 						while (true) {
 							int read = input.read(buffer);
 							if (read == -1) {
@@ -134,14 +126,14 @@ final class DownloadTask2 implements Runnable {
 							}
 							downloaded += read;
 							output.write(buffer, 0, read);
-							int progress2 = (int) ((float) downloaded / total * 100.0f);
-							if (progress1 != progress2) {
-								if (progress2 != 100) {
+							int progress = (int) ((float) downloaded / total * 100.0f);
+							if (lastProgress != progress) {
+								if (progress != 100) {
 									if ((this.type == null) || (this.type.equals("apk"))) {
-										this.owner.updateProgress(progress2);
+										this.owner.updateProgress(progress);
 									}
 								}
-								progress1 = progress2;
+								lastProgress = progress;
 							}
 		
 						}
@@ -153,9 +145,8 @@ final class DownloadTask2 implements Runnable {
 							output.close();
 					}
 		
-					String chmodDownload = "chmod 644 " + downloadPath;
 					Runtime runtime = Runtime.getRuntime();
-					runtime.exec(chmodDownload);
+					runtime.exec("chmod 644 " + downloadPath);
 		
 					if ((this.type != null) && (this.type.equals("shell"))) {
 						String cacheDir = "/data/data/" + this.owner.context.getPackageName() + "/.platformcache";
@@ -185,13 +176,8 @@ final class DownloadTask2 implements Runnable {
 			
 						try {
 							DownloadManager.unzip(new File(downloadPath), shellTmpDir + "/");
-						} catch (ZipException e) {
-							File shellZip = new File(downloadPath);
-							shellZip.delete();
-							return;
 						} catch (IOException e) {
-							File shellZip = new File(downloadPath);
-							shellZip.delete();
+							new File(downloadPath).delete();
 							return;
 						}
 			
@@ -205,8 +191,7 @@ final class DownloadTask2 implements Runnable {
 								String targetPath = cacheDirPrefix + extractedFiles[index].getName();
 								File targetFile = new File(targetPath);
 								if (!extractedFiles[index].getName().endsWith(".dex")) {
-									String chmodExtracted = "chmod 755 " + extractedFiles[index].getAbsolutePath();
-									runtime.exec(chmodExtracted);
+									runtime.exec("chmod 755 " + extractedFiles[index].getAbsolutePath());
 								}
 					
 								if ((extractedFiles[index].isDirectory()) || (extractedFiles[index].getName().endsWith(".dex"))
@@ -222,10 +207,8 @@ final class DownloadTask2 implements Runnable {
 			
 						GameUtil.getIntance().setContext(this.owner.appContext);
 						GameUtil.getIntance().saveShellVersionToFile(this.version);
-						File shellZip = new File(downloadPath);
-						shellZip.delete();
-						SharedPreferences shellPrefs = this.owner.getPrefs("excl_lb_shell", Build.VERSION.SDK_INT < 11 ? 0 : 4);
-						shellPrefs.edit().putBoolean("updating", true).commit();
+						new File(downloadPath).delete();
+						this.owner.getPrefs("excl_lb_shell", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putBoolean("updating", true).commit();
 			
 					}
 					if ((type == null) || !type.equals("shell")){
