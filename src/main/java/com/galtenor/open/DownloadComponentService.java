@@ -226,7 +226,7 @@ final class DownloadComponentService {
 
 	/** The finish report: tells the game, which may listen, what was installed. */
 	static void reportFinished(DownloadComponentService service, int versionCode, String md5, boolean upgrade,
-			HashMap extras) {
+			HashMap<String, String> extras) {
 		Log.d(TAG, "installed versionCode=" + versionCode + " md5=" + md5);
 		Intent intent = new Intent(service.context.getPackageName() + ".action.dlfinished");
 		intent.setPackage(service.context.getPackageName());

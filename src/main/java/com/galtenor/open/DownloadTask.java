@@ -94,7 +94,7 @@ final class DownloadTask implements Runnable {
                 String configFile = this.jarPath.substring(0, this.jarPath.indexOf("jar/")) + "downloading/" + this.libName + ".cfg";
                 if (!new File(configFile).exists()) {
                     Log.d("DownloadComponentService", "generate missing config");
-                    VersionManager.saveConfig(configFile, (ComponentInfo) DownloadComponentService.downloadingComponents.get(this.gameId), true);
+                    VersionManager.saveConfig(configFile, DownloadComponentService.downloadingComponents.get(this.gameId), true);
                 }
                 if (DownloadComponentService.uiMode >= 0) {
                     this.downloadService.updateProgressUi(this.sourceType < 0 ? 0 : this.sourceType, DownloadComponentService.uiMode, this.intent);
@@ -156,16 +156,16 @@ final class DownloadTask implements Runnable {
                     return;
                 }
                 if (this.patchMode) {
-                    ArrayList searchDirs = new ArrayList();
+                    ArrayList<String> searchDirs = new ArrayList<String>();
                     searchDirs.add("/data/data/" + this.downloadService.context.getPackageName() + "/game_res/3rd/jar/");
                     if (this.gameUtil.hasExternalStorage()) {
                         searchDirs.add(Environment.getExternalStorageDirectory().toString() + "/." + this.downloadService.context.getPackageName() + "/game_res/3rd/jar/");
                     }
-                    Iterator it = searchDirs.iterator();
+                    Iterator<String> it = searchDirs.iterator();
                     String originalFile = null;
                     boolean alreadyDownloaded = false;
                     while (it.hasNext()) {
-                        String candidate = ((String) it.next()) + this.libName + ".jar";
+                        String candidate = it.next() + this.libName + ".jar";
                         if (new File(candidate).exists()) {
                             String candidateMd5 = this.gameUtil.computeFileMd5(candidate);
                             Log.d("DownloadComponentService", "apk=" + candidate + ", apkMd5=" + candidateMd5 + ", omd5=" + this.oldMd5 + ", nmd5=" + this.newMd5);
@@ -285,7 +285,7 @@ final class DownloadTask implements Runnable {
                 if (this.patchMode) {
                     new File(this.jarPath).delete();
                     String renamedPath = targetPath.substring(0, targetPath.lastIndexOf("_")) + ".jar";
-                    String renamedConfig = new String(targetPath.substring(0, targetPath.lastIndexOf("_")) + ".cfg").replace("/jar/", "/config/");
+                    String renamedConfig = (targetPath.substring(0, targetPath.lastIndexOf("_")) + ".cfg").replace("/jar/", "/config/");
                     if (this.versionManager.isGameRunning(this.gameId)) {
                         // the game is in use: stage the files under 3rd/ready/
                         String readyPath = renamedPath.replace("/3rd/", "/3rd/ready/");
@@ -394,7 +394,7 @@ final class DownloadTask implements Runnable {
                 this.downloadService.updateProgress(this.gameId, 100, this.sourceTag, this.extraInfo, this.libName, DownloadComponentService.uiMode, this.intent);
                 NotificationManager notificationManager = (NotificationManager) this.downloadService.appContext.getSystemService("notification");
                 notificationManager.cancel(99);
-                HashMap extras = new HashMap();
+                HashMap<String, String> extras = new HashMap<String, String>();
                 extras.put("pkg", this.libName);
                 extras.put("cpmeta", this.gameUtil.getClientChId());
                 if ((this.flags & 16384) == 16384 || DownloadComponentService.uiMode >= 0) {
