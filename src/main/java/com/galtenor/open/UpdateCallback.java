@@ -1,6 +1,7 @@
 package com.galtenor.open;
 
 import android.app.ActivityManager;
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Build;
 import android.util.Log;
@@ -13,7 +14,7 @@ final class UpdateCallback implements Runnable {
 	}
 
 	public final void run() {
-		this.service.bgCheck = (1 + this.service.bgCheck);
+		this.service.bgCheck++;
 		this.service.handler.removeCallbacks(this.service.mUpdateCallBack);
 		Log.d("DownloadComponentService", "mUpdateCallBack enter, bgCheck=" + this.service.bgCheck);
 		if ((this.service.bgCheck >= 3) && !VersionManager.getInstance().isTopActivity(this.service.context.getPackageName())) {
@@ -21,18 +22,16 @@ final class UpdateCallback implements Runnable {
 			SharedPreferences gameInfo = this.service.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
 			gameInfo.edit().remove("runningGameId").commit();
 			this.service.resetBgCheck();
-			ActivityManager activityManager = (ActivityManager) this.service.getSysService("activity");
+			ActivityManager activityManager = (ActivityManager) this.service.getSysService(Context.ACTIVITY_SERVICE);
 			for (ActivityManager.RunningAppProcessInfo processInfo : activityManager.getRunningAppProcesses()) {
-				if ((!(processInfo.processName.equals(this.service.context.getPackageName() + ":platform.gameplugin"))) && (!(processInfo.processName.equals(this.service.context.getPackageName())))) {
+				if ((!(processInfo.processName.equals(this.service.context.getPackageName() + GameUtil.GAME_PROCESS))) && (!(processInfo.processName.equals(this.service.context.getPackageName())))) {
 					continue;
 				}
 				Log.d("DownloadComponentService", "mUpdateCallBack killProcess processName:" + processInfo.processName);
 				android.os.Process.killProcess(processInfo.pid);
 			}
-			SharedPreferences gameInfoAfterKill = this.service.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
-			gameInfoAfterKill.edit().remove("runningGameId").commit();
-			SharedPreferences selfKillPrefs = this.service.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
-			selfKillPrefs.edit().putBoolean("selfKill", true).commit();
+			this.service.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("runningGameId").commit();
+			this.service.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putBoolean("selfKill", true).commit();
 			VersionManager.getInstance().reset();
 			this.service.taskTracker.removeBusyMsg(this.service, 1);
 		}else{
