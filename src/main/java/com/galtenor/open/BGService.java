@@ -4,7 +4,6 @@ import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.HandlerThread;
 import android.os.IBinder;
@@ -198,7 +197,7 @@ public class BGService extends Service implements BusyListener {
 					savedIntent = new Intent(intent);
 				} else if (type == 1) {
 					getSharedPreferences("excl_lb_gameInfo",
-							Build.VERSION.SDK_INT >= 11 ? 4 : 0)
+							VersionManager.PREFS_MODE)
 							.edit()
 							.remove("runningGameId")
 							.commit();

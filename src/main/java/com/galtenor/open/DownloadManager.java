@@ -76,7 +76,7 @@ final class DownloadManager {
 		}
 		String targetDir = VersionManager.getInstance().internalRoot() + ("shell".equals(type) ? ".platformcache/dl" : "apk");
 		if (!"shell".equals(type)) {
-			getPrefs("excl_lb_kxqp", 0).edit().putString("apkUrl", url).putString("apkVersion", version).commit();
+			getPrefs("excl_lb_kxqp", Context.MODE_PRIVATE).edit().putString("apkUrl", url).putString("apkVersion", version).commit();
 		}
 		Log.d(TAG, "download " + taskKey + " from " + url);
 		new Thread(new DownloadTask2(this, type, targetDir, targetDir + File.separator + taskKey, url, taskKey, null,
@@ -85,7 +85,7 @@ final class DownloadManager {
 
 	/** The download manager's check: an apk download that did not finish goes on. */
 	void check() {
-		SharedPreferences kxqp = getPrefs("excl_lb_kxqp", 0);
+		SharedPreferences kxqp = getPrefs("excl_lb_kxqp", Context.MODE_PRIVATE);
 		if ("downloading".equals(kxqp.getString("apkDownloadStatusOpen", null)) && kxqp.getString("apkUrl", null) != null) {
 			download("apk", kxqp.getString("apkVersion", null), kxqp.getString("apkUrl", null));
 		}
@@ -94,7 +94,7 @@ final class DownloadManager {
 	/** An apk is downloaded: hands it to the package installer. */
 	void onDownloadFinished(String targetDir, String taskKey, String url, String extra, String type, String version) {
 		Log.d(TAG, "downloaded " + taskKey + " from " + url);
-		getPrefs("excl_lb_kxqp", 0).edit().putString("apkDownloadStatusOpen", "done").commit();
+		getPrefs("excl_lb_kxqp", Context.MODE_PRIVATE).edit().putString("apkDownloadStatusOpen", "done").commit();
 		notify(context, NOTIFY_PROGRESS, null);
 		Intent install = new Intent(Intent.ACTION_VIEW);
 		install.setDataAndType(Uri.fromFile(new File(targetDir, taskKey)), "application/vnd.android.package-archive");

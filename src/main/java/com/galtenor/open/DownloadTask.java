@@ -3,6 +3,7 @@ package com.galtenor.open;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ApplicationInfo;
@@ -191,14 +192,14 @@ final class DownloadTask implements Runnable {
                         }
                         PackageInfo packageInfo = this.gameUtil.getPackageInfo(originalFile);
                         if (packageInfo != null && packageInfo.versionName != null) {
-                            this.downloadService.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putString("newvername", packageInfo.versionName).commit();
+                            this.downloadService.getPrefs("excl_lb_gameInfo", VersionManager.PREFS_MODE).edit().putString("newvername", packageInfo.versionName).commit();
                         }
-                        SharedPreferences.Editor updateEditor = this.downloadService.getPrefs("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit();
+                        SharedPreferences.Editor updateEditor = this.downloadService.getPrefs("excl_lb_updateInfo", VersionManager.PREFS_MODE).edit();
                         updateEditor.remove("version");
                         updateEditor.remove("level");
                         updateEditor.commit();
                         if (!this.versionManager.isGameRunning(this.gameId)) {
-                            SharedPreferences extractPrefs = this.downloadService.getPrefs("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                            SharedPreferences extractPrefs = this.downloadService.getPrefs("excl_lb_extractInfo", VersionManager.PREFS_MODE);
                             Log.d("DownloadComponentService", "already gameId=" + this.gameId + ", gid=" + extractPrefs.getString("gid", null) + ", gameLib=" + this.libName + ", targetPath=" + targetPath);
                             String gid = extractPrefs.getString("gid", null);
                             if (gid == null || this.gameId.equals(gid)) {
@@ -271,7 +272,7 @@ final class DownloadTask implements Runnable {
                     String libDir = pluginDir + "/lib";
                     new File(libDir).mkdirs();
                     GameSdk.getInstance().doDexOpt(targetPath, pluginDir, libDir);
-                    this.downloadService.getPrefs("excl_lb_crash", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().clear().commit();
+                    this.downloadService.getPrefs("excl_lb_crash", VersionManager.PREFS_MODE).edit().clear().commit();
                 } else {
                     if (!this.versionManager.isPackageRunning(this.downloadService.context.getPackageName())) {
                         this.downloadService.bgCheck++;
@@ -298,8 +299,8 @@ final class DownloadTask implements Runnable {
                         this.gameUtil.killThirdProcesses();
                         String pluginDir = "/data/data/" + this.downloadService.context.getPackageName() + "/gameplugins/" + this.libName;
                         String patchedName = targetPath.substring(targetPath.lastIndexOf("/"), targetPath.lastIndexOf(".jar") + 4);
-                        String oldDexPath = (Build.VERSION.SDK_INT < 14 ? pluginDir + patchedName + ".odex" : pluginDir + patchedName + ".dex");
-                        String newDexPath = Build.VERSION.SDK_INT < 14 ? pluginDir + renamedPath.substring(renamedPath.lastIndexOf("/"), renamedPath.lastIndexOf(".jar")) + ".odex" : pluginDir + renamedPath.substring(renamedPath.lastIndexOf("/"), renamedPath.lastIndexOf(".jar")) + ".dex";
+                        String oldDexPath = (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? pluginDir + patchedName + ".odex" : pluginDir + patchedName + ".dex");
+                        String newDexPath = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? pluginDir + renamedPath.substring(renamedPath.lastIndexOf("/"), renamedPath.lastIndexOf(".jar")) + ".odex" : pluginDir + renamedPath.substring(renamedPath.lastIndexOf("/"), renamedPath.lastIndexOf(".jar")) + ".dex";
                         File dexFile = new File(oldDexPath);
                         if (dexFile.exists() && renamedPath.endsWith(".jar")) {
                             dexFile.renameTo(new File(newDexPath));
@@ -329,8 +330,8 @@ final class DownloadTask implements Runnable {
                     } else {
                         this.gameUtil.killThirdProcesses();
                         String pluginDir = "/data/data/" + this.downloadService.context.getPackageName() + "/gameplugins/" + this.libName;
-                        String oldDexPath = Build.VERSION.SDK_INT < 14 ? pluginDir + renamedPath.substring(renamedPath.lastIndexOf("/")) + ".odex" : pluginDir + renamedPath.substring(renamedPath.lastIndexOf("/")) + ".dex";
-                        String newDexPath = Build.VERSION.SDK_INT < 14 ? pluginDir + renamedPath.substring(renamedPath.lastIndexOf("/"), renamedPath.lastIndexOf(".jar")) + ".odex" : pluginDir + renamedPath.substring(renamedPath.lastIndexOf("/"), renamedPath.lastIndexOf(".jar")) + ".dex";
+                        String oldDexPath = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? pluginDir + renamedPath.substring(renamedPath.lastIndexOf("/")) + ".odex" : pluginDir + renamedPath.substring(renamedPath.lastIndexOf("/")) + ".dex";
+                        String newDexPath = Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH ? pluginDir + renamedPath.substring(renamedPath.lastIndexOf("/"), renamedPath.lastIndexOf(".jar")) + ".odex" : pluginDir + renamedPath.substring(renamedPath.lastIndexOf("/"), renamedPath.lastIndexOf(".jar")) + ".dex";
                         File dexFile = new File(oldDexPath);
                         if (dexFile.exists() && renamedPath.endsWith(".jar")) {
                             dexFile.renameTo(new File(newDexPath));
@@ -348,16 +349,16 @@ final class DownloadTask implements Runnable {
                     }
                     targetPath = renamedPath;
                 }
-                if (this.patchMode && !this.jarPath.startsWith(targetPath.substring(0, targetPath.indexOf(47, 1)))) {
+                if (this.patchMode && !this.jarPath.startsWith(targetPath.substring(0, targetPath.indexOf('/', 1)))) {
                     Log.d("DownloadComponentService", "target changed");
                     ComponentInfo componentInfo = VersionManager.loadConfig(configFile);
-                    componentInfo.filePath = targetPath.substring(0, targetPath.lastIndexOf(47)) + this.jarPath.substring(this.jarPath.lastIndexOf(47));
+                    componentInfo.filePath = targetPath.substring(0, targetPath.lastIndexOf('/')) + this.jarPath.substring(this.jarPath.lastIndexOf('/'));
                     VersionManager.saveConfig(configFile, componentInfo, true);
                 }
                 DownloadComponentService.moveConfig(configFile, configTarget);
                 Log.d("DownloadComponentService", "targetPath=" + targetPath);
                 if (!this.versionManager.isGameRunning(this.gameId)) {
-                    SharedPreferences extractPrefs = this.downloadService.getPrefs("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+                    SharedPreferences extractPrefs = this.downloadService.getPrefs("excl_lb_extractInfo", VersionManager.PREFS_MODE);
                     Log.d("DownloadComponentService", "gameId=" + this.gameId + ", gid=" + extractPrefs.getString("gid", null) + ", gameLib=" + this.libName + ", targetPath=" + targetPath);
                     String gid = extractPrefs.getString("gid", null);
                     if (gid == null || this.gameId.equals(gid)) {
@@ -375,9 +376,9 @@ final class DownloadTask implements Runnable {
                 }
                 PackageInfo packageInfo = this.gameUtil.getPackageInfo(targetPath);
                 if (packageInfo != null && packageInfo.versionName != null) {
-                    this.downloadService.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putString("newvername", packageInfo.versionName).commit();
+                    this.downloadService.getPrefs("excl_lb_gameInfo", VersionManager.PREFS_MODE).edit().putString("newvername", packageInfo.versionName).commit();
                 }
-                SharedPreferences.Editor updateEditor = this.downloadService.getPrefs("excl_lb_updateInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit();
+                SharedPreferences.Editor updateEditor = this.downloadService.getPrefs("excl_lb_updateInfo", VersionManager.PREFS_MODE).edit();
                 updateEditor.remove("version");
                 updateEditor.remove("level");
                 updateEditor.commit();
@@ -392,8 +393,8 @@ final class DownloadTask implements Runnable {
                 this.gameUtil.copyMetaInfo(sourceDir, targetPath);
                 int verCodeFromApk = this.gameUtil.getVerCodeFromApk(targetPath);
                 this.downloadService.updateProgress(this.gameId, 100, this.sourceTag, this.extraInfo, this.libName, DownloadComponentService.uiMode, this.intent);
-                NotificationManager notificationManager = (NotificationManager) this.downloadService.appContext.getSystemService("notification");
-                notificationManager.cancel(99);
+                NotificationManager notificationManager = (NotificationManager) this.downloadService.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
+                notificationManager.cancel(DownloadComponentService.NOTIFY_PROGRESS);
                 HashMap<String, String> extras = new HashMap<String, String>();
                 extras.put("pkg", this.libName);
                 extras.put("cpmeta", this.gameUtil.getClientChId());
@@ -403,7 +404,7 @@ final class DownloadTask implements Runnable {
                     launchIntent.putExtra("extra.apk.path", targetPath.replace("/3rd/ready/", "/3rd/"));
                     launchIntent.putExtra("extra.orig.package", this.libName);
                     launchIntent.putExtra("upgrade", this.versionManager.isGameRunning(this.gameId));
-                    NotificationManager finishedNotificationManager = (NotificationManager) this.downloadService.appContext.getSystemService("notification");
+                    NotificationManager finishedNotificationManager = (NotificationManager) this.downloadService.appContext.getSystemService(Context.NOTIFICATION_SERVICE);
                     NotificationBuilder builder = new NotificationBuilder(this.downloadService.appContext);
                     String applicationLabel = (String) packageManager.getApplicationLabel(applicationInfo);
                     int icon = 0;
@@ -411,7 +412,7 @@ final class DownloadTask implements Runnable {
                         icon = this.downloadService.context.getPackageManager().getApplicationInfo(packageName, 0).icon;
                     } catch (Exception e) {
                     }
-                    PendingIntent pendingIntent = PendingIntent.getService(this.downloadService.appContext, 0, launchIntent, 134217728);
+                    PendingIntent pendingIntent = PendingIntent.getService(this.downloadService.appContext, 0, launchIntent, PendingIntent.FLAG_UPDATE_CURRENT);
                     String contentTitle = (this.title == null || this.title.length() <= 0) ? applicationLabel : this.title;
                     String contentText;
                     if (this.configPath != null && this.configPath.length() > 0) {
@@ -428,7 +429,7 @@ final class DownloadTask implements Runnable {
                     builder.contentTitle = contentTitle;
                     builder.setIcon(icon).prepare();
                     Notification notification = builder.build();
-                    notification.flags |= 16;
+                    notification.flags |= Notification.FLAG_AUTO_CANCEL;
                     if (GameUtil.isForwardground(this.downloadService.appContext)) {
                         notification.defaults = 0;
                     } else {
@@ -445,7 +446,7 @@ final class DownloadTask implements Runnable {
             }
         } finally {
             if (!DownloadComponentService.customUi) {
-                ((NotificationManager) this.downloadService.appContext.getSystemService("notification")).cancel(99);
+                ((NotificationManager) this.downloadService.appContext.getSystemService(Context.NOTIFICATION_SERVICE)).cancel(DownloadComponentService.NOTIFY_PROGRESS);
             } else if (DownloadComponentService.customUiShown && DownloadComponentService.uiMode >= 0) {
                 this.downloadService.updateProgressUi(-1, 2, this.intent);
             }

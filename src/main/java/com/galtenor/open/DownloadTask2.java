@@ -1,6 +1,6 @@
 package com.galtenor.open;
 
-import android.os.Build;
+import android.content.Context;
 
 import java.io.BufferedInputStream;
 import java.io.File;
@@ -35,7 +35,7 @@ final class DownloadTask2 implements Runnable {
 	public final void run() {
 		this.owner.taskMonitor.addBusy(this);
 		if (( this.type == null) || (this.type.equals("apk"))){
-			 owner.getPrefs("excl_lb_kxqp", 0).edit().putString("apkDownloadStatusOpen", "downloading").commit();
+			 owner.getPrefs("excl_lb_kxqp", Context.MODE_PRIVATE).edit().putString("apkDownloadStatusOpen", "downloading").commit();
 		}
 
 		byte[] buffer = new byte[1024];
@@ -208,7 +208,7 @@ final class DownloadTask2 implements Runnable {
 						GameUtil.getIntance().setContext(this.owner.appContext);
 						GameUtil.getIntance().saveShellVersionToFile(this.version);
 						new File(downloadPath).delete();
-						this.owner.getPrefs("excl_lb_shell", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putBoolean("updating", true).commit();
+						this.owner.getPrefs("excl_lb_shell", VersionManager.PREFS_MODE).edit().putBoolean("updating", true).commit();
 			
 					}
 					if ((type == null) || !type.equals("shell")){

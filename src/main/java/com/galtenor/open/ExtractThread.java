@@ -1,7 +1,7 @@
 package com.galtenor.open;
 
+import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Message;
 
 import com.galtenor.kxqp.sdk.GameSdk;
@@ -123,7 +123,7 @@ public final class ExtractThread extends Thread {
 			
 				SharedPreferences extractInfo = util.mContext
 						.getSharedPreferences("extractInfo",
-								Build.VERSION.SDK_INT < 11 ? 0 : 4);
+								VersionManager.PREFS_MODE);
 
 				extractInfo.edit().putString("overlay_id",
 						String.valueOf(lastTime)).commit();
@@ -150,7 +150,7 @@ public final class ExtractThread extends Thread {
 		outDir.mkdirs();
 		SharedPreferences extractInfo = this.util.mContext
 				.getSharedPreferences("excl_lb_extractInfo",
-						Build.VERSION.SDK_INT < 11 ? 0 : 4);
+						VersionManager.PREFS_MODE);
 		extractInfo.edit().putInt("extractdone", 1).commit();
 		ZipFile zipFile = new ZipFile(apkFile);
 		Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -297,7 +297,7 @@ public final class ExtractThread extends Thread {
 
 	@Override
 	public void run() {
-		android.os.Process.setThreadPriority(10);
+		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		try {
 			File apkFile = new File(this.apkPath);
 			if (mode.equals("overlay"))
@@ -308,7 +308,7 @@ public final class ExtractThread extends Thread {
 			e.printStackTrace();
 		} finally {
 			try {
-				FileOutputStream marker = this.util.mContext.openFileOutput("extracted", 0);
+				FileOutputStream marker = this.util.mContext.openFileOutput("extracted", Context.MODE_PRIVATE);
 				marker.close();
 			} catch (Exception ignored) {
 			}

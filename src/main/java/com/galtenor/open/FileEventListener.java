@@ -10,7 +10,7 @@ public final class FileEventListener extends FileObserver {
 	private String mPackageName = null;
 
 	public FileEventListener(String path, String targetFile, int eventType, String packageName) {
-		super(path, 512);
+		super(path, FileObserver.DELETE);
 		this.targetFile = targetFile;
 		this.eventType = eventType;
 		this.mPackageName = packageName;
@@ -18,10 +18,10 @@ public final class FileEventListener extends FileObserver {
 	}
 
 	public final void onEvent(int event, String path) {
-		event &= 4095;
+		event &= FileObserver.ALL_EVENTS;
 		Log.d("FileListener", "onEvent event:" + event + " path:" + path);
 		switch (event) {
-		case 512:
+		case FileObserver.DELETE:
 			Log.d("FileListener", "FileObserver.DELETE path=" + path);
 			if (path.equals(this.targetFile)) {
 				Log.d("FileListener", "FileObserver.DELETE targetFile deleted");

@@ -1,7 +1,7 @@
 package com.galtenor.open;
 
+import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.os.Environment;
 import android.util.Log;
 
@@ -28,7 +28,7 @@ final class GameLaunchThread extends Thread {
 			try {
 				this.versionManager.convey("");
 				SharedPreferences extractInfo = lbMain.getSharedPreferences("excl_lb_extractInfo", 
-						Build.VERSION.SDK_INT < 11 ? 0  : 4);
+						VersionManager.PREFS_MODE);
 						
 				String path = extractInfo.getString("resExtracted", null);
 				String configFileName = extractInfo.getString("components", null);
@@ -75,7 +75,7 @@ final class GameLaunchThread extends Thread {
 				}
 				
 				SharedPreferences updateInfo = lbMain.getSharedPreferences("excl_lb_updateInfo",
-						(Build.VERSION.SDK_INT >= 11) ? 4 : 0);
+						VersionManager.PREFS_MODE);
 				updateVersion = updateInfo.getInt("version", -1);
 				updateLevel = updateInfo.getInt("level", -1);
 				if (detail == null) {
@@ -86,7 +86,7 @@ final class GameLaunchThread extends Thread {
 						lstDetails = this.versionManager.queryUpdates(arch, params);
 					}
 					boolean gameUpdate = lbMain.getSharedPreferences("excl_lb_prompt",
-							0).getBoolean("gameUpdate", false);
+							Context.MODE_PRIVATE).getBoolean("gameUpdate", false);
 					if ((lstDetails != null) && (!gameUpdate)) {
 						Log.d("", "switchToDload 1");
 						Iterator<GameInfo> it = lstDetails.iterator();
@@ -123,7 +123,7 @@ final class GameLaunchThread extends Thread {
 						} 
 					} 
 					boolean gameUpdate = lbMain.getSharedPreferences("excl_lb_prompt",
-							0).getBoolean("gameUpdate", false);
+							Context.MODE_PRIVATE).getBoolean("gameUpdate", false);
 
 					boolean isForce = false;
 					if ((lstDetails != null) && (!gameUpdate)) {

@@ -10,7 +10,6 @@ import android.content.pm.PackageManager;
 import android.content.pm.ProviderInfo;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Message;
@@ -278,7 +277,7 @@ public final class GameUtil {
 	}
 
 	private SharedPreferences extractInfo() {
-		return mContext.getSharedPreferences("excl_lb_extractInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+		return mContext.getSharedPreferences("excl_lb_extractInfo", VersionManager.PREFS_MODE);
 	}
 
 	/** Keeps the channel id that the manifest's meta-data lebian_chid gives, for every process. */

@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -47,7 +46,7 @@ public class LBMain extends Activity {
 	};
 
 	private SharedPreferences prefs(String name) {
-		return getSharedPreferences(name, Build.VERSION.SDK_INT < 11 ? 0 : 4);
+		return getSharedPreferences(name, VersionManager.PREFS_MODE);
 	}
 
 	@Override

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
-import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -93,13 +92,12 @@ final class ServiceHandler extends Handler {
 		}
 		List<GameInfo> offers = VersionManager.getInstance().queryUpdates(DeviceAbi.isAltAbi() ? 2 : 0,
 				VersionManager.timeouts(30000));
-		int mode = Build.VERSION.SDK_INT < 11 ? 0 : 4;
-		String gid = service.getSharedPreferences("excl_lb_extractInfo", mode).getString("gid", null);
+		String gid = service.getSharedPreferences("excl_lb_extractInfo", VersionManager.PREFS_MODE).getString("gid", null);
 		for (int i = 0; offers != null && i < offers.size(); i++) {
 			GameInfo offer = offers.get(i);
 			if (gid == null || gid.equals(offer.id)) {
 				Log.d(TAG, "game " + offer.id + " version " + offer.version + " offered");
-				service.getSharedPreferences("excl_lb_updateInfo", mode).edit()
+				service.getSharedPreferences("excl_lb_updateInfo", VersionManager.PREFS_MODE).edit()
 						.putInt("version", Integer.parseInt(offer.version))
 						.putInt("level", Integer.parseInt(offer.level)).commit();
 				break;

@@ -3,7 +3,6 @@ package com.galtenor.open;
 import android.app.ActivityManager;
 import android.content.Context;
 import android.content.SharedPreferences;
-import android.os.Build;
 import android.util.Log;
 
 final class UpdateCallback implements Runnable {
@@ -19,7 +18,7 @@ final class UpdateCallback implements Runnable {
 		Log.d("DownloadComponentService", "mUpdateCallBack enter, bgCheck=" + this.service.bgCheck);
 		if ((this.service.bgCheck >= 3) && !VersionManager.getInstance().isTopActivity(this.service.context.getPackageName())) {
 			Log.d("DownloadComponentService", "mUpdateCallBack is not topActivity");
-			SharedPreferences gameInfo = this.service.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4);
+			SharedPreferences gameInfo = this.service.getPrefs("excl_lb_gameInfo", VersionManager.PREFS_MODE);
 			gameInfo.edit().remove("runningGameId").commit();
 			this.service.resetBgCheck();
 			ActivityManager activityManager = (ActivityManager) this.service.getSysService(Context.ACTIVITY_SERVICE);
@@ -30,8 +29,8 @@ final class UpdateCallback implements Runnable {
 				Log.d("DownloadComponentService", "mUpdateCallBack killProcess processName:" + processInfo.processName);
 				android.os.Process.killProcess(processInfo.pid);
 			}
-			this.service.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().remove("runningGameId").commit();
-			this.service.getPrefs("excl_lb_gameInfo", Build.VERSION.SDK_INT < 11 ? 0 : 4).edit().putBoolean("selfKill", true).commit();
+			this.service.getPrefs("excl_lb_gameInfo", VersionManager.PREFS_MODE).edit().remove("runningGameId").commit();
+			this.service.getPrefs("excl_lb_gameInfo", VersionManager.PREFS_MODE).edit().putBoolean("selfKill", true).commit();
 			VersionManager.getInstance().reset();
 			this.service.taskTracker.removeBusyMsg(this.service, 1);
 		}else{

@@ -34,7 +34,8 @@ public final class VersionManager {
 	static final String UPDATE_HOST = "http://update-service.example:7071/api";
 	private static final String UPDATE_COMPONENTS_PATH = UPDATE_HOST + "/components";
 	static final String UPDATE_APK_PATH = UPDATE_HOST + "/apk";
-	private static final int PREFS_MODE = Build.VERSION.SDK_INT < 11 ? 0 : 4;
+	static final int PREFS_MODE = Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB ? Context.MODE_PRIVATE
+			: Context.MODE_MULTI_PROCESS;
 
 	private static VersionManager instance;
 

@@ -27,7 +27,7 @@ public class HttpHelper {
      * API level 14. From this level on, the proxy is read from system properties instead of
      * android.net.Proxy.
      */
-    private static final boolean IS_ICS_OR_LATER = Build.VERSION.SDK_INT >= 14;
+    private static final boolean IS_ICS_OR_LATER = Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH;
 
     /**
      * Only 204 and 500 update this. A 200 response leaves the previous value unchanged, so the
