@@ -62,7 +62,7 @@ public class BGService extends Service implements BusyListener {
 	}
 	
 	private static int busyCount = 0;
-	private static Set busyMessages = new HashSet();
+	private static Set<String> busyMessages = new HashSet<String>();
 
 	public static boolean isBusy() {
 		return (busyCount > 0) || (!busyMessages.isEmpty());

@@ -53,8 +53,8 @@ public class LBMain extends Activity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.lebian_main);
-		statusView = (TextView) findViewById(R.id.lebian_status);
-		progressBar = (ProgressBar) findViewById(R.id.lebian_progress);
+		statusView = findViewById(R.id.lebian_status);
+		progressBar = findViewById(R.id.lebian_progress);
 		kxqp = getApplicationContext();
 		final GameUtil util = GameUtil.getIntance();
 		util.setContext(kxqp);

@@ -18,8 +18,7 @@ public class TaskListFactory {
 		List<Task> list = new ArrayList<Task>();
 		try {
 			System.out.println("content is " + content);
-			JSONObject json;
-			json = new JSONObject(content);
+			JSONObject json = new JSONObject(content);
 			String ret = json.optString("ret");
 			ret = ret.toLowerCase();
 			if (BFTSSdk.RET_FAIL.equals(ret)) {

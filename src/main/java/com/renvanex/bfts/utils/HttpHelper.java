@@ -38,7 +38,6 @@ public class HttpHelper {
     private Context context;
 
     public HttpHelper(Context context) {
-        super();
         this.context = context;
     }
 
@@ -118,11 +117,11 @@ public class HttpHelper {
             switch (responseCode) {
                 case 200:
                     // 请求成功处理
-                    listener.onSuccess(200, (stringBuffer.toString()));
+                    listener.onSuccess(200, stringBuffer.toString());
                     break;
                 case 204:
                     // 服务器无消息
-                    listener.onSuccess(204, (stringBuffer.toString()));
+                    listener.onSuccess(204, stringBuffer.toString());
                     resultCode = 204;
                     break;
                 case 500:
