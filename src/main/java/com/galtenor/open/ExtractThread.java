@@ -37,9 +37,9 @@ public final class ExtractThread extends Thread {
 			ZipFile zipFile = null;
 			ZipOutputStream zipOut = null;
 			try {
-				File file = new File(outputDir);
-				if (!file.exists()) {
-					file.mkdirs();
+				File outDir = new File(outputDir);
+				if (!outDir.exists()) {
+					outDir.mkdirs();
 				}
 				zipFile = new ZipFile(apkFile);
 				Enumeration<? extends ZipEntry> entries = zipFile.entries();
@@ -93,18 +93,18 @@ public final class ExtractThread extends Thread {
 				}
 				zipFile.close();
 			
-				file = new File(outputDir, "AndroidManifest.xml");
+				File manifestFile = new File(outputDir, "AndroidManifest.xml");
 				String manifest = "<?xml version=\"1.0\" encoding=\"utf-8\"?><lastTime>"
 						+ lastTime + "</lastTime>";
-				if (!file.exists()) {
-					file.createNewFile();
+				if (!manifestFile.exists()) {
+					manifestFile.createNewFile();
 				}
 
 				FileOutputStream manifestOut = new FileOutputStream(
-						file);
+						manifestFile);
 				manifestOut.write(manifest.getBytes());
 				manifestOut.close();
-				GameUtil.zipFile(file, zipOut, "");
+				GameUtil.zipFile(manifestFile, zipOut, "");
 				// minimal resource table: table header followed by an empty string pool
 				byte[] arscHeader = { 2, 0, 12, 0, 40, 0, 0, 0, 0, 0, 0, 0, 1, 0,
 						28, 0, 28, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 1, 0, 0,
